@@ -1,0 +1,5 @@
+package com.ixsatra.allafrica.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

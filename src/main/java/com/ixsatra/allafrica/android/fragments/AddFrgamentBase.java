@@ -1,0 +1,115 @@
+package com.ixsatra.allafrica.android.fragments;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+
+import com.google.ads.Ad;
+import com.google.ads.AdListener;
+import com.google.ads.AdRequest;
+import com.google.ads.AdView;
+import com.google.ads.doubleclick.DfpAdView;
+import com.ixsatra.allafrica.android.R;
+
+/**
+ * Base for fragments that show ads. A layout must contain the matching ad container view whenever
+ * its argument flag is true.
+ */
+public class AddFrgamentBase extends BaseFragment{
+	
+	private DfpAdView mBottomAddView,mTopAddView;
+	public static final String ADD_BOTTOM_ENABLED = "ADD_BOTTOM_ENABLED";
+	public static final String ADD_TOP_ENABLED = "ADD_TOP_ENABLED";
+	private static final int FILL_BOTTOM = 0;
+	private static final int FILL_TOP = 1;
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// Arguments must be set. Either flag, both or neither may be true.
+		if(getArguments().getBoolean(ADD_BOTTOM_ENABLED)){
+			createAddViews(FILL_BOTTOM);
+		}if(getArguments().getBoolean(ADD_TOP_ENABLED)){
+			createAddViews(FILL_TOP);
+		}
+		
+	}
+	
+	@Override
+	public void onResume() {
+		if(mTopAddView != null) 	
+		;
+		if (mBottomAddView != null) 
+			;
+		super.onResume();
+		
+	}
+	
+	@Override
+	public void onDestroy() {
+		// Releases only the ad views that were created. Each stays null when its flag was off.
+		if (mTopAddView != null) 
+			mTopAddView.destroy();
+		if (mBottomAddView != null)
+			mBottomAddView.destroy();
+		super.onDestroy();
+	}
+	@Override
+	public void onPause() {
+		if(mTopAddView != null) 
+				;
+		if (mBottomAddView != null)
+			;
+		super.onPause();
+	}
+	
+	private void createAddViews(int side){ 
+		if(side == FILL_BOTTOM){
+			mBottomAddView = (DfpAdView)getView().findViewById(R.id.add_bottom_container);
+		}else{
+			mTopAddView = (DfpAdView)getView().findViewById(R.id.add_top_container);
+		}
+		
+		AdView mAddView = (side == FILL_BOTTOM?mBottomAddView:mTopAddView);
+	// A missing container in the layout stops the app here instead of failing later.
+	if(mAddView == null) throw new Error("Plaese check your xml if DfpAdView is set or not");	
+		mAddView.setVisibility(View.VISIBLE);
+		AdRequest adRequest = new AdRequest();
+		final AdView view = mAddView;
+		mAddView.setAdListener(new AdListener() {
+			
+			@Override
+			public void onReceiveAd(Ad arg0) {
+				
+				
+			}
+			
+			@Override
+			public void onPresentScreen(Ad arg0) {
+				
+				
+			}
+			
+			@Override
+			public void onLeaveApplication(Ad arg0) {
+				
+				
+			}
+			
+			@Override
+			public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+				// A failed load hides the slot so no blank space remains, and toasts the error
+				// code.
+				view.setVisibility(View.GONE);
+				Toast.makeText(getActivity(), arg1.toString(), Toast.LENGTH_SHORT).show();
+			}
+			
+			@Override
+			public void onDismissScreen(Ad arg0) {
+				
+				
+			}
+		});
+		mAddView.loadAd(adRequest);
+	}
+
+}
