@@ -197,7 +197,7 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 		LinearLayout containerLayout = (LinearLayout)View.inflate(getActivity(), R.layout.leading_article_layout, null);
 		currentSectionNameTV = (TextView)containerLayout.findViewById(R.id.sectionNameTextViewInNewsListScreen);
 		leadingArticleContainer = (LinearLayout)containerLayout.findViewById(R.id.firstRowContainer);
-		listView.addHeaderView(containerLayout);
+		listView.addHeaderView(containerLayout, null, false);
 	}
 
 
@@ -231,7 +231,7 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 		LOADER_ID = (currentSectionName.equals("Saved Articles")||bundle.getInt("sectionId") == 1 ? SAVED_ARTICLES_LOADER_ID : NEWS_LOADER_ID);
 		// An existing loader is restarted so the new bundle is used. initLoader alone would hand
 		// back the old loader and its old data.
-		if( (Loader<Cursor>)getLoaderManager().getLoader(LOADER_ID) == null)
+		if( getLoaderManager().<Cursor>getLoader(LOADER_ID) == null)
 			getLoaderManager().initLoader(LOADER_ID, bundle, this);
 		else
 			getLoaderManager().restartLoader(LOADER_ID, bundle, this);
@@ -532,6 +532,7 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 		if(isVisible())
 		{
 			Cursor cursor = adapter.getCursor();
+			cursor.moveToPosition(position - listView.getHeaderViewsCount());
 			String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 			String content = cursor.getString(cursor.getColumnIndexOrThrow("content"));
 			String summary = cursor.getString(cursor.getColumnIndexOrThrow("summary"));

@@ -200,6 +200,7 @@ public class SectionsFragment extends BaseFragment implements AdapterView.OnItem
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Cursor cursor = ((SimpleCursorAdapter) listView.getAdapter()).getCursor();
+		cursor.moveToPosition(position);
 		String selectedSectionName = cursor.getString(cursor
 				.getColumnIndexOrThrow("name"));
 		int selectedSectionId = Integer.parseInt(cursor.getString(cursor

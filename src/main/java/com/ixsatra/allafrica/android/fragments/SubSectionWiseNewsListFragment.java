@@ -269,7 +269,7 @@ public class SubSectionWiseNewsListFragment extends AddFrgamentBase implements
 			innerListViewLoadersMap.put(subSectionIdsList.get(i),
 					innerListLoader);
 			adaptersMap.put(subSectionIdsList.get(i), adapter);
-			final Loader<Cursor> loader = (Loader<Cursor>) getLoaderManager()
+			final Loader<Cursor> loader = getLoaderManager()
 					.getLoader(subSectionIdsList.get(i));
 			// Loader ids are the sub-section ids. restartLoader is used when one already exists so
 			// that the new bundle and its limit take effect; initLoader would keep handing back
@@ -567,7 +567,7 @@ public class SubSectionWiseNewsListFragment extends AddFrgamentBase implements
 	 */
 	public void refresh(LoaderManager manager, int loaderId, Bundle queryBundle,
 			LoaderManager.LoaderCallbacks<Cursor> c, boolean newSearch) {
-		Loader<Cursor> loader = (Loader<Cursor>) manager.getLoader(loaderId);
+		Loader<Cursor> loader = manager.getLoader(loaderId);
 		if (loader == null) {
 			System.err.println("Loader is null..");
 		}

@@ -277,7 +277,8 @@ public class SubSectionedAdapter extends SimpleExpandableListAdapter implements
 					"media_url",
 					"title",
 					"summary",
-					"updated" });
+					"updated", "content", "comment_count", "width", "height", "altText",
+					"url", "author", "source", "zensadex_id" });
 			mChildQueryMap.put(groupPosition, countQuery);
 			// The query is stored before loading starts. onLoad then refreshes the list, which
 			// redraws the group with the real rows.

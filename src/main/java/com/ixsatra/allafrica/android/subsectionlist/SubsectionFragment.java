@@ -139,7 +139,7 @@ public class SubsectionFragment extends AddFrgamentBase implements
 			mQuery.setmEncodedPths(new String[] { "sections/"
 					+ getArguments().getInt(SECTION_ID) + "/" });
 			mQuery.setmSelect(new String[] { "_id",
-					"name" });
+					"name", "article_count" });
 			int sub_section_id = getArguments().getInt(SubsectionFragment.SUB_SECTION_ID);
 			String sub_section_name = getArguments().getString(SUB_SECTION_NAME);
 			// getInt returns 0 when the id is absent, so the name filter applies only in

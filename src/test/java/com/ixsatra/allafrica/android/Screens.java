@@ -1,0 +1,114 @@
+package com.ixsatra.allafrica.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the app as its host does, against the stub server, and reads its screens.
+ */
+public final class Screens {
+
+	private Screens() {
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; loaders and downloads finish on their own
+	 * threads meanwhile.
+	 */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("Timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * HomeActivity after its sync, the home section attached.
+	 */
+	public static HomeActivity startHome() throws Exception {
+		StubServer.start();
+		return launch();
+	}
+
+	/**
+	 * HomeActivity after its sync, whether the server answers or not.
+	 */
+	public static HomeActivity launch() throws Exception {
+		final HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		waitFor(() -> activity.findViewById(R.id.home_screen_content_frame_layout).getVisibility() == View.VISIBLE
+				&& top(activity) != null);
+		return activity;
+	}
+
+	/**
+	 * The fragment on top of the content frame.
+	 */
+	public static Fragment top(HomeActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.home_screen_content_frame_layout);
+	}
+
+	/**
+	 * The sections menu's rows, as the list shows them.
+	 */
+	public static List<String> menuSections(HomeActivity activity) {
+		ListView menu = (ListView) activity.findViewById(R.id.sectionsMenuListView);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			Cursor row = (Cursor) menu.getAdapter().getItem(i);
+			names.add(row.getString(row.getColumnIndex("name")));
+		}
+		return names;
+	}
+
+	/**
+	 * Taps the named section in the sections menu and waits until its screen has loaded.
+	 */
+	public static Fragment openSection(final HomeActivity activity, String name) throws Exception {
+		waitFor(() -> menuSections(activity).size() > 1);
+		final Fragment before = top(activity);
+		ListView menu = (ListView) activity.findViewById(R.id.sectionsMenuListView);
+		menu.performItemClick(null, menuSections(activity).indexOf(name), 0);
+		waitFor(() -> top(activity) != before && loaded(top(activity)));
+		return top(activity);
+	}
+
+	/**
+	 * A section screen has loaded when its progress views are gone.
+	 */
+	public static boolean loaded(Fragment fragment) {
+		View view = fragment.getView();
+		if (view == null) {
+			return false;
+		}
+		View wheel = view.findViewById(R.id.progressWheelLayoutInHomeScreen);
+		View container = view.findViewById(R.id.progress_container);
+		return (wheel == null || wheel.getVisibility() == View.GONE)
+				&& (container == null || container.getVisibility() == View.GONE);
+	}
+
+	public static String text(Fragment fragment, int id) {
+		return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+	}
+}
