@@ -99,12 +99,10 @@ public class SyncDownloader {
 	}
 
 	/**
-	 * The section's articles, newest first, from start (0 when null), at most limit of them (the
-	 * server's page when null).
+	 * The section's newest articles, at most limit of them (the server's page when null).
 	 */
-	JSONArray downloadContents(long sectionId, String start, String limit) throws Exception {
-		return download("sections/" + sectionId + "/contents?start=" + (start == null ? "0" : start)
-				+ (limit == null ? "" : "&limit=" + limit));
+	JSONArray downloadContents(long sectionId, String limit) throws Exception {
+		return download("sections/" + sectionId + "/contents" + (limit == null ? "" : "?limit=" + limit));
 	}
 
 	/**

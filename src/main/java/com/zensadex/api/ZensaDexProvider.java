@@ -100,14 +100,18 @@ public class ZensaDexProvider extends ContentProvider {
 		case SECTION_CONTENTS:
 			String start = uri.getQueryParameter("start");
 			String limit = uri.getQueryParameter("limit");
+			int offset = start == null ? 0 : Integer.parseInt(start);
+			if (limit != null) {
+				rows = offset + "," + Integer.parseInt(limit);
+			}
 			if (!"false".equals(uri.getQueryParameter("forceDB"))) {
-				fetchSectionContents(Long.parseLong(uri.getPathSegments().get(2)), start, limit);
+				// The articles before the page are fetched too, so the page stands where the
+				// server has it.
+				fetchSectionContents(Long.parseLong(uri.getPathSegments().get(2)),
+						limit == null ? null : String.valueOf(offset + Integer.parseInt(limit)));
 			}
 			key = ContentModel.SECTION_ID;
 			order = NEWEST_FIRST;
-			if (limit != null) {
-				rows = Integer.parseInt(start == null ? "0" : start) + "," + Integer.parseInt(limit);
-			}
 			break;
 		case CONTENTS:
 			order = NEWEST_FIRST;
@@ -167,10 +171,10 @@ public class ZensaDexProvider extends ContentProvider {
 	 * Stores the server's articles of the section; the reader's starred flag of a stored article
 	 * is kept.
 	 */
-	private void fetchSectionContents(long sectionId, String start, String limit) {
+	private void fetchSectionContents(long sectionId, String limit) {
 		JSONArray articles;
 		try {
-			articles = new SyncDownloader(getContext(), null).downloadContents(sectionId, start, limit);
+			articles = new SyncDownloader(getContext(), null).downloadContents(sectionId, limit);
 		} catch (Exception e) {
 			Log.w(TAG, "Section " + sectionId + " not fetched, serving stored articles", e);
 			return;
