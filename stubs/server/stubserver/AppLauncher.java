@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.FileOutputStream;
 
@@ -37,6 +39,8 @@ public class AppLauncher {
 		StubServer.start();
 		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		View content = activity.findViewById(R.id.home_screen_content_frame_layout);
+		System.out.println("=== Loader " + (activity.findViewById(R.id.loaderLayoutInHomeScreen).isShown()
+				? "shows while the sync runs" : "not shown") + " ===");
 		long deadline = System.currentTimeMillis() + 30000;
 		// The sync ends when the content shows; the first section has loaded when its spinner went.
 		while (System.currentTimeMillis() < deadline
@@ -50,8 +54,9 @@ public class AppLauncher {
 		System.out.println("=== Screen ===");
 		print(content, "");
 		System.out.println("=== Action bar menu ===");
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		for (int i = 0; menu != null && i < menu.size(); i++) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		for (int i = 0; i < menu.size(); i++) {
 			System.out.println(menu.getItem(i).getTitle());
 		}
 		System.out.println("=== Sections menu ===");
