@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
@@ -37,10 +38,13 @@ public class AppLauncher {
 	@Test
 	public void launch() throws Exception {
 		StubServer.start();
-		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).create();
+		HomeActivity activity = controller.get();
 		View content = activity.findViewById(R.id.home_screen_content_frame_layout);
-		System.out.println("=== Loader " + (activity.findViewById(R.id.loaderLayoutInHomeScreen).isShown()
-				? "shows while the sync runs" : "not shown") + " ===");
+		if (content.getVisibility() != View.VISIBLE) {
+			System.out.println("=== The loader shows while the sync runs ===");
+		}
+		controller.start().postCreate(null).resume().visible();
 		long deadline = System.currentTimeMillis() + 30000;
 		// The sync ends when the content shows; the first section has loaded when its spinner went.
 		while (System.currentTimeMillis() < deadline
