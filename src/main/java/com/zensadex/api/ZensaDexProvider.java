@@ -233,7 +233,8 @@ public class ZensaDexProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		long id = mHelper.getWritableDatabase().insert(ContentModel.TABLE, null, values);
-		return id == -1 ? null : ContentUris.withAppendedId(uri, id);
+		return id == -1 ? null : ContentUris.withAppendedId(getContentUri(uri.getAuthority()).buildUpon()
+				.appendPath(uri.getPathSegments().get(0)).appendPath("contents").build(), id);
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class ZensaDexProviderTest {
 		assertEquals(List.of("2001", "2002", "2003"), column("sections/22/contents", "_id", null));
 		assertEquals(List.of("Tea Exports Reach a Record"), column("contents/2003", "title", null));
 		assertEquals(List.of("/stories/201412152003.html"), column("contents/2003", "url", null));
-		assertEquals(List.of("6001", "6002"), column("sections/13242/contents", "_id", null));
+		assertEquals(List.of("6001", "6002", "6003"), column("sections/13242/contents", "_id", null));
 		List<String> media = column("contents/6001/media", "media_url", null);
 		assertEquals(6, media.size());
 		assertEquals("http://localhost:18089/img/origWidth/csiid06001%3A1%3A640.png", media.get(0));
@@ -114,5 +114,26 @@ public class ZensaDexProviderTest {
 		} finally {
 			StubServer.start();
 		}
+	}
+
+	/**
+	 * savearticle inserts an article the database lacks, starred; its update stars a stored one
+	 * and counts 0 when it was starred already.
+	 */
+	@Test
+	public void saveArticleInsertsOrStarsOnce() {
+		Uri save = Uri.parse(MOBSITE + "contents/7001/savearticle");
+		ContentValues article = new ContentValues();
+		article.put("_id", "7001");
+		article.put("title", "Fetched");
+		article.put("starred", 1);
+		assertEquals(MOBSITE + "contents/7001", resolver.insert(save, article).toString());
+		assertEquals(List.of("1"), column("contents", "starred", "title=?", "Fetched"));
+		ContentValues starred = new ContentValues();
+		starred.put("starred", 1);
+		assertEquals(0, resolver.update(save, starred, null, null));
+		star("7001", 0);
+		assertEquals(1, resolver.update(save, starred, null, null));
+		assertEquals(List.of("7001"), column("contents", "_id", "starred=?", "1"));
 	}
 }

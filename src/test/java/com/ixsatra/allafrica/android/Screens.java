@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.Looper;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.style.ClickableSpan;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,10 +58,16 @@ public final class Screens {
 	}
 
 	/**
+	 * The controller of the HomeActivity launched last, to pause and resume it.
+	 */
+	public static ActivityController<HomeActivity> controller;
+
+	/**
 	 * HomeActivity after its sync, whether the server answers or not.
 	 */
 	public static HomeActivity launch() throws Exception {
-		final HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		final HomeActivity activity = controller.get();
 		waitFor(() -> activity.findViewById(R.id.home_screen_content_frame_layout).getVisibility() == View.VISIBLE
 				&& top(activity) != null);
 		return activity;
@@ -110,5 +121,39 @@ public final class Screens {
 
 	public static String text(Fragment fragment, int id) {
 		return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Taps the link with that text as LinkMovementMethod does: it selects the link, then clicks it.
+	 */
+	public static void clickLink(TextView view, String linkText) {
+		Spannable text = (Spannable) view.getText();
+		for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+			int start = text.getSpanStart(link);
+			if (text.subSequence(start, text.getSpanEnd(link)).toString().equals(linkText)) {
+				Selection.setSelection(text, start, text.getSpanEnd(link));
+				link.onClick(view);
+				return;
+			}
+		}
+		throw new AssertionError("No link " + linkText);
+	}
+
+	/**
+	 * Runs the looper and returns the text of the latest toast.
+	 */
+	public static String toast() throws Exception {
+		waitFor(() -> true);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/**
+	 * Waits until a new fragment of that class is on top, and returns it.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T waitForTop(final HomeActivity activity, final Class<T> type) throws Exception {
+		final Fragment before = top(activity);
+		waitFor(() -> top(activity) != before && type.isInstance(top(activity)) && top(activity).getView() != null);
+		return (T) top(activity);
 	}
 }

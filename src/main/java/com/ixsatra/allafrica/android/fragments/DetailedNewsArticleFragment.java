@@ -187,7 +187,7 @@ public class DetailedNewsArticleFragment extends AddFrgamentBase  {
 			fullArticle = fullArticle.replace("<h"+i+">","").replace("</h"+i+">", "");
 		}
 
-		String selfReferentialUrl = "http://m.allafrica.com" + url;
+		String selfReferentialUrl = "http://m.newsportal.example" + url;
 
 		fullArticle = fullArticle.replaceAll(SELF_REFERENTIAL_PATTERN.replace(URL_PLACE_HOLDER, selfReferentialUrl), "");
 
@@ -330,7 +330,7 @@ public class DetailedNewsArticleFragment extends AddFrgamentBase  {
 			break;
 
 		case R.id.share:
-			Intent intent = Utilities.getShareIntent(title, "http://m.allafrica.com"+url);
+			Intent intent = Utilities.getShareIntent(title, "http://m.newsportal.example"+url);
 			startActivity(intent);
 			break;
 		case R.id.settings:

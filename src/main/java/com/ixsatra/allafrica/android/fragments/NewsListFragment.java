@@ -473,7 +473,7 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		final Cursor cursor = ((SimpleCursorAdapter)listView.getAdapter()).getCursor();
+		final Cursor cursor = adapter.getCursor();
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 		alertDialogBuilder.setTitle("Confirm");
 		
@@ -486,6 +486,7 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
                     Uri.Builder uriBuilder = AllAfricaContentProvider.getContentUri(getResources().getString(R.string.provider)).buildUpon();
                     uriBuilder.appendPath(String.valueOf(getResources().getInteger(R.integer.mobsite_id)));
                     uriBuilder.appendPath("contents");
+                    cursor.moveToPosition(position - listView.getHeaderViewsCount());
                     uriBuilder.appendPath(cursor.getString(cursor.getColumnIndexOrThrow("_id")));
                     
                     ContentValues values = new ContentValues();
