@@ -133,8 +133,13 @@ public class ZensaDexProvider extends ContentProvider {
 			selection = DatabaseUtils.concatenateWhere(key + "=?", selection);
 			selectionArgs = pathId(uri, selectionArgs);
 		}
-		return mHelper.getReadableDatabase().query(table, projection, selection, selectionArgs, null,
+		Cursor cursor = mHelper.getReadableDatabase().query(table, projection, selection, selectionArgs, null,
 				null, sortOrder != null ? sortOrder : order, rows);
+		if (table.equals(SectionModel.TABLE)) {
+			// A sync replaces the sections; their loaders reload then.
+			cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		}
+		return cursor;
 	}
 
 	/**
@@ -221,6 +226,7 @@ public class ZensaDexProvider extends ContentProvider {
 		} finally {
 			db.endTransaction();
 		}
+		getContext().getContentResolver().notifyChange(uri, null);
 		return values.length;
 	}
 

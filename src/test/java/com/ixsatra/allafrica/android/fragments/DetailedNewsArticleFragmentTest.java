@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
@@ -32,7 +33,8 @@ public class DetailedNewsArticleFragmentTest {
 		final SubsectionFragment home = (SubsectionFragment) Screens.top(activity);
 		final ExpandableListView groups = (ExpandableListView) home.getView().findViewById(R.id.subsection_list);
 		Screens.waitFor(() -> groups.getExpandableListAdapter() != null
-				&& groups.getExpandableListAdapter().getChildrenCount(group) > row);
+				&& groups.getExpandableListAdapter().getChild(group, row) != null
+				&& ((Cursor) groups.getExpandableListAdapter().getChild(group, row)).getCount() > row);
 		home.onChildClick(groups, null, group, row, 0);
 		return Screens.waitForTop(activity, DetailedNewsArticleFragment.class);
 	}
