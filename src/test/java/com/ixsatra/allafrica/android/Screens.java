@@ -9,8 +9,11 @@ import android.text.Spannable;
 import android.text.style.ClickableSpan;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.ixsatra.allafrica.android.fragments.NewsListFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -66,6 +69,9 @@ public final class Screens {
 	 * HomeActivity after its sync, whether the server answers or not.
 	 */
 	public static HomeActivity launch() throws Exception {
+		// A new process starts without the list's static state of an earlier test.
+		NewsListFragment.isSavedArticleAttached = false;
+		NewsListFragment.currentFragment = null;
 		controller = Robolectric.buildActivity(HomeActivity.class).setup();
 		final HomeActivity activity = controller.get();
 		waitFor(() -> activity.findViewById(R.id.home_screen_content_frame_layout).getVisibility() == View.VISIBLE
@@ -155,5 +161,18 @@ public final class Screens {
 		final Fragment before = top(activity);
 		waitFor(() -> top(activity) != before && type.isInstance(top(activity)) && top(activity).getView() != null);
 		return (T) top(activity);
+	}
+
+	public static int count(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	}
+
+	/**
+	 * Tells the list's scroll listener that the list came to rest with its last row in view.
+	 */
+	public static void scrollToEnd(AbsListView.OnScrollListener listener, ListView list) {
+		int total = count(list);
+		listener.onScroll(list, total - 5, 5, total);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 }

@@ -691,6 +691,15 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 				showToast(getResources().getString(R.string.appIsRefreshingMessage));
 			}
 			break;
+		case R.id.tweets:
+			showTweets();
+			break;
+		case R.id.videos:
+			showVideos();
+			break;
+		case R.id.savedArticles:
+			showSavedArticles();
+			break;
 
 		default:
 			break;
@@ -710,7 +719,7 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 					@Override
 					public void run() {
 						try {
-							String bearerToken = Utilities.getBearerToken(getResources().getString(R.string.twitterConsumerKey), getResources().getString(R.string.twitterConsumerSecret));
+							String bearerToken = Utilities.getBearerToken(getResources().getString(R.string.twitterApiUrl), getResources().getString(R.string.twitterConsumerKey), getResources().getString(R.string.twitterConsumerSecret));
 							if (bearerToken != null) {
 								prefs.edit().putString("bearerKey", bearerToken).commit();							
 								launchTwitterFragment(bearerToken);
@@ -915,7 +924,7 @@ private void showSavedArticles() {
 		isSavedArticleAttached = true;
 		NewsListFragment frag = new NewsListFragment();
 		Bundle b = new Bundle();
-		b.putBoolean("savedArticles", true);
+		b.putString("selectedSectionName", "Saved Articles");
 		b.putInt("selectedSectionId", currentSectionId);
 		frag.setArguments(b);
 		FragmentManager fm = getFragmentManager();

@@ -626,6 +626,7 @@ public class SubSectionWiseNewsListFragment extends AddFrgamentBase implements
 					public void run() {
 						try {
 							String token = Utilities.getBearerToken(
+									getResources().getString(R.string.twitterApiUrl),
 									getResources().getString(
 											R.string.twitterConsumerKey),
 									getResources().getString(

@@ -47,7 +47,7 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 
 	private static final String NO_MORE_TWEETS = "NO MORE TWEETS TO FETCH";
 
-	private static final String TWEETS_URL = "https://api.twitter.com/1.1/statuses/user_timeline.json?screen_name="+ TWITTER_SCREEN_NAME + "&page=";
+	private String TWEETS_URL;
 
 	private ArrayList<TweetsModel> tweetsResponseList = new ArrayList<TweetsModel>();
 	
@@ -129,6 +129,7 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 		// The fragment arguments must carry "bearerKey", which is sent as the Bearer token on
 		// every request.
 		bearerKey = getArguments().getString("bearerKey");
+		TWEETS_URL = getResources().getString(R.string.twitterApiUrl) + "1.1/statuses/user_timeline.json?screen_name=" + TWITTER_SCREEN_NAME + "&page=";
 		
 		setActionBar();
 		

@@ -482,6 +482,9 @@ public class VideoGalleryFragment extends BaseFragment implements AbsListView.On
 				}
 			}
 			break;
+		case R.id.tweets:
+			showTweets();
+			break;
 		}
 
 		// Returns false even when refresh was handled.
@@ -516,7 +519,7 @@ public class VideoGalleryFragment extends BaseFragment implements AbsListView.On
 					@Override
 					public void run() {
 						try {
-							String token = Utilities.getBearerToken(getResources().getString(R.string.twitterConsumerKey),
+							String token = Utilities.getBearerToken(getResources().getString(R.string.twitterApiUrl), getResources().getString(R.string.twitterConsumerKey),
 									getResources().getString(R.string.twitterConsumerSecret));
 							if (token != null) {
 								prefs.edit().putString("bearerKey", token).commit();

@@ -258,11 +258,11 @@ public static int getDeviceWidthInPixels(Activity act){
 		return result;
 	}
 
-	public static String getBearerToken( String consumer_key, String consumer_secret ) throws Exception
+	public static String getBearerToken( String apiUrl, String consumer_key, String consumer_secret ) throws Exception
 	{
 
 		DefaultHttpClient httpclient = new DefaultHttpClient(new BasicHttpParams());
-		HttpPost httppost = new HttpPost( "https://api.twitter.com/oauth2/token" );
+		HttpPost httppost = new HttpPost( apiUrl + "oauth2/token" );
 		String for_encoding = consumer_key+":"+consumer_secret;
 
 		// NO_WRAP keeps a newline out of the header value. The value is "Basic " plus base64 of

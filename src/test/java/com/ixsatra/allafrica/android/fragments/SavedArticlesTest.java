@@ -115,4 +115,19 @@ public class SavedArticlesTest {
 		assertEquals("Article Deleted", Screens.toast());
 		waitForRows(saved, 0);
 	}
+
+	/**
+	 * The list's menu opens the saved articles under their section name.
+	 */
+	@Test
+	public void savedArticlesFromTheListMenu() throws Exception {
+		HomeActivity activity = Screens.startHome();
+		star(activity, "1001");
+		Screens.openSection(activity, "Sport");
+		shadowOf(activity).clickMenuItem(R.id.savedArticles);
+		NewsListFragment saved = Screens.waitForTop(activity, NewsListFragment.class);
+		assertEquals("Saved Articles \u00bb", Screens.text(saved, R.id.sectionNameTextViewInNewsListScreen));
+		waitForRows(saved, 1);
+		assertEquals("Leaders Agree on Regional Power Grid", NewsListFragmentTest.rowTitle(NewsListFragmentTest.list(saved), 1));
+	}
 }
