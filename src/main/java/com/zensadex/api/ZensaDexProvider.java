@@ -30,15 +30,6 @@ public class ZensaDexProvider extends ContentProvider {
 	private static final String TAG = "ZensaDexProvider";
 	private static final String ID = "_id";
 	private static final String ID_SELECTION = ID + "=?";
-	/**
-	 * The id in the path, the third segment (<mobsite>/<table>/<id>/...), before the caller's
-	 * selection arguments.
-	 */
-	private static String[] pathId(Uri uri, String[] selectionArgs) {
-		String[] id = { uri.getPathSegments().get(2) };
-		return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
-	}
-
 	private static final String NEWEST_FIRST = "CAST(" + ContentModel.UPDATED + " AS INTEGER) DESC";
 
 	private static final int SECTIONS = 1;
@@ -79,6 +70,15 @@ public class ZensaDexProvider extends ContentProvider {
 			mMatcher = matcher;
 		}
 		return mMatcher;
+	}
+
+	/**
+	 * The id in the path, the third segment (<mobsite>/<table>/<id>/...), before the caller's
+	 * selection arguments.
+	 */
+	private static String[] pathId(Uri uri, String[] selectionArgs) {
+		String[] id = { uri.getPathSegments().get(2) };
+		return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
 	}
 
 	@Override

@@ -1,11 +1,9 @@
 package com.ixsatra.allafrica.android.fragments;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.ixsatra.allafrica.android.utils.Utilities;
 
 /**
  * Base of the app's fragments, with the network check and notification that BaseActivity has.
@@ -22,9 +20,6 @@ public class BaseFragment extends SherlockFragment {
 	}
 
 	protected boolean isNetworkAvailable() {
-		ConnectivityManager conMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = conMgr.getActiveNetworkInfo();
-		// No active network gives null, which counts as offline.
-		return ((info != null) && info.isConnected());
+		return Utilities.isConnectionAvailable(getActivity());
 	}
 }

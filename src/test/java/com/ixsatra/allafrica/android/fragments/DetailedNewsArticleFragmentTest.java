@@ -52,6 +52,13 @@ public class DetailedNewsArticleFragmentTest {
 		assertTrue(body(article).getText().toString().startsWith(
 				"15 December 2014 , By Staff Writer, Source: Newsdesk | A shared grid"));
 		Screens.waitFor(() -> article.getView().findViewById(R.id.newsImageViewInDetailedNewsScreen).getVisibility() == View.VISIBLE);
+		// Cleaned: headings lose their size, the link to the article itself goes, list items
+		// stand apart.
+		Spanned text = (Spanned) body(article).getText();
+		assertEquals(0, text.getSpans(0, text.length(), RelativeSizeSpan.class).length);
+		assertTrue(text.toString().contains("Background: \n"));
+		assertTrue(text.toString().contains("Six countries\n\n"));
+		assertTrue(text.toString().contains("Port Traffic Rises for Third Month"));
 
 		shadowOf(activity).clickMenuItem(R.id.saveArticle);
 		assertEquals("Article Saved Successfully", Screens.toast());
@@ -69,21 +76,12 @@ public class DetailedNewsArticleFragmentTest {
 	}
 
 	/**
-	 * Headings lose their size, a link to the article itself goes, list items stand apart, and
-	 * an article with "Read more" loses its first link. Empty author and source leave a bare bar.
+	 * An article with "Read more" loses its first link; empty author and source leave a bare bar.
 	 */
 	@Test
-	public void articleCleaning() throws Exception {
+	public void readMoreAndEmptyByline() throws Exception {
 		HomeActivity activity = Screens.startHome();
-		DetailedNewsArticleFragment article = openHomeArticle(activity, 0, 0);
-		Spanned text = (Spanned) body(article).getText();
-		assertEquals(0, text.getSpans(0, text.length(), RelativeSizeSpan.class).length);
-		assertTrue(text.toString().contains("Background: \n"));
-		assertTrue(text.toString().contains("Six countries\n\n"));
-		assertTrue(text.toString().contains("Port Traffic Rises for Third Month"));
-
-		activity.getSupportFragmentManager().popBackStackImmediate();
-		article = openHomeArticle(activity, 0, 1);
+		DetailedNewsArticleFragment article = openHomeArticle(activity, 0, 1);
 		assertFalse(body(article).getText().toString().contains("Full story"));
 		activity.getSupportFragmentManager().popBackStackImmediate();
 		article = openHomeArticle(activity, 0, 2);

@@ -47,6 +47,16 @@ public class PhotoEssaysSlideShowFragmentTest {
 		assertEquals("Life Along the River", Screens.text(slideshow, R.id.photoEssaysSlideShowTitleTextView));
 		assertEquals("1 of 4", counter(slideshow));
 		assertEquals(2, BaseActivity.slidingMenu.getTouchModeAbove());
+		// One page a csiid, the first size of it in the server's order, none narrower than 200; a
+		// name without two encoded colons is cut at its first dot.
+		PagerAdapter pages = ((ViewPager) slideshow.getView().findViewById(R.id.viewPager)).getAdapter();
+		List<String> urls = new ArrayList<String>();
+		for (int i = 0; i < pages.getCount(); i++) {
+			String url = ((SlideShowPagerAdapter) pages).getItem(i).getArguments().getString("url");
+			urls.add(url.substring(url.indexOf("csiid")));
+		}
+		assertEquals(List.of("csiid06001%3A1%3A640.png", "csiid06001%3A2%3A640.png", "csiid06001%3A4%3A800.png",
+				"csiid06009.thumb.png"), urls);
 
 		View next = slideshow.getView().findViewById(R.id.nextArrow);
 		View prev = slideshow.getView().findViewById(R.id.prevArrow);
@@ -81,26 +91,6 @@ public class PhotoEssaysSlideShowFragmentTest {
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * One page a csiid, the first size of it in the server's order, none narrower than 200; a
-	 * name without two encoded colons is cut at its first dot.
-	 */
-	@Test
-	public void csiidKeyAndWidthFilter() throws Exception {
-		HomeActivity activity = Screens.startHome();
-		NewsListFragment essays = (NewsListFragment) Screens.openSection(activity, "Photo Essays");
-		essays.getView().findViewById(R.id.firstRowContainer).performClick();
-		PhotoEssaysSlideShowFragment slideshow = waitForPages(activity);
-		PagerAdapter pages = ((ViewPager) slideshow.getView().findViewById(R.id.viewPager)).getAdapter();
-		List<String> urls = new ArrayList<String>();
-		for (int i = 0; i < pages.getCount(); i++) {
-			String url = ((SlideShowPagerAdapter) pages).getItem(i).getArguments().getString("url");
-			urls.add(url.substring(url.indexOf("csiid")));
-		}
-		assertEquals(List.of("csiid06001%3A1%3A640.png", "csiid06001%3A2%3A640.png", "csiid06001%3A4%3A800.png",
-				"csiid06009.thumb.png"), urls);
 	}
 
 	/**

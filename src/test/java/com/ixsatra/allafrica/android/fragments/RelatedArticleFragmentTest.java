@@ -36,8 +36,9 @@ public class RelatedArticleFragmentTest {
 	}
 
 	/**
-	 * A link opens the stored article; its links open more, fetched from the server when not
-	 * stored; Save stars a stored one and stores a fetched one; an unknown link shows the web page.
+	 * A link opens the stored article, cleaned; its links open more, fetched from the server when
+	 * not stored; Save stars a stored one and stores a fetched one; an unknown link shows the web
+	 * page, and one labelled "Photo essay:" the slideshow.
 	 */
 	@Test
 	public void linksOpenRelatedArticlesThatCanBeSaved() throws Exception {
@@ -45,7 +46,14 @@ public class RelatedArticleFragmentTest {
 		DetailedNewsArticleFragment article = DetailedNewsArticleFragmentTest.openHomeArticle(activity, 0, 0);
 		RelatedArticleFragment port = follow(activity, DetailedNewsArticleFragmentTest.body(article), "Port Traffic Rises for Third Month");
 		assertEquals("Port Traffic Rises for Third Month", Screens.text(port, R.id.titleTextViewInRelatedArticleScreen));
-		assertTrue(body(port).getText().toString().startsWith("15 December 2014, By Staff Writer, Source: Newsdesk | Container traffic"));
+		String text = body(port).getText().toString();
+		assertTrue(text.startsWith("15 December 2014, By Staff Writer, Source: Newsdesk | Container traffic"));
+		// Cleaned: self-links, the first photo credit, emphasis, "Go to resource" and empty
+		// brackets go.
+		assertFalse(text, text.contains("Port Authority"));
+		assertTrue(text, text.contains("Related: \n"));
+		assertFalse(text, text.contains("Go to resource"));
+		assertTrue(text, text.contains("Tea Exports Reach a Record and more"));
 		shadowOf(activity).clickMenuItem(R.id.saveArticle2);
 		assertEquals("Article Saved Successfully", Screens.toast());
 		shadowOf(activity).clickMenuItem(R.id.saveArticle2);
@@ -72,22 +80,6 @@ public class RelatedArticleFragmentTest {
 		assertEquals("http://m.newsportal.example/stories/201412159999.html", shadowOf(web).getLastLoadedUrl());
 		assertEquals(2, BaseActivity.slidingMenu.getTouchModeAbove());
 		assertEquals(View.GONE, archive.getView().findViewById(R.id.relatedArticleContainer).getVisibility());
-	}
-
-	/**
-	 * Self-links, the first photo credit, emphasis, "Go to resource" and empty brackets go; a
-	 * link labelled "Photo essay:" opens the slideshow.
-	 */
-	@Test
-	public void relatedArticleCleaningAndPhotoEssayLink() throws Exception {
-		HomeActivity activity = Screens.startHome();
-		DetailedNewsArticleFragment article = DetailedNewsArticleFragmentTest.openHomeArticle(activity, 0, 0);
-		RelatedArticleFragment port = follow(activity, DetailedNewsArticleFragmentTest.body(article), "Port Traffic Rises for Third Month");
-		String text = body(port).getText().toString();
-		assertFalse(text, text.contains("Port Authority"));
-		assertTrue(text, text.contains("Related: \n"));
-		assertFalse(text, text.contains("Go to resource"));
-		assertTrue(text, text.contains("Tea Exports Reach a Record and more"));
 
 		Screens.clickLink(body(port), "Life Along the River");
 		PhotoEssaysSlideShowFragment slideshow = Screens.waitForTop(activity, PhotoEssaysSlideShowFragment.class);
