@@ -1,6 +1,7 @@
 package com.ixsatra.allafrica.android;
 
 import android.content.ContentProviderClient;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -120,6 +121,9 @@ public class HomeActivity extends BaseActivity implements SectionsFragment.OnSec
 			if (!tweetsAttached) {
 				toggle();
 			}
+			break;
+		case R.id.help:
+			startActivity(new Intent(this, HelpActivity.class));
 			break;
 		}
 		return super.onOptionsItemSelected(item);

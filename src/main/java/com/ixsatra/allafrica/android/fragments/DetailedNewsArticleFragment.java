@@ -403,7 +403,7 @@ public class DetailedNewsArticleFragment extends AddFrgamentBase  {
 						b.putBoolean(AddFrgamentBase.ADD_TOP_ENABLED, true);
 						RelatedArticleFragment fragment = new RelatedArticleFragment();
 						fragment.setArguments(b);
-						f.getFragmentManager().beginTransaction().addToBackStack(null).add(R.id.home_screen_content_frame_layout, fragment).commit();
+						f.getFragmentManager().beginTransaction().addToBackStack(null).hide(f).add(R.id.home_screen_content_frame_layout, fragment).commit();
 
 					}else{
 						// Related article with a photo essay: look it up and open the slide show
@@ -428,12 +428,12 @@ public class DetailedNewsArticleFragment extends AddFrgamentBase  {
 							args.putBoolean("syncSections", true);
 						}
 						args.putString("title", title);
-						args.putString("url",url);
+						args.putString("url",url.replace("http://m.newsportal.example", ""));
 						args.putString("currentSectionName",currentSectionName);
 						c.close();
 						PhotoEssaysSlideShowFragment fragment = new PhotoEssaysSlideShowFragment();
 						fragment.setArguments(args);
-						getFragmentManager().beginTransaction().addToBackStack(null).add(R.id.home_screen_content_frame_layout, fragment).commit();
+						getFragmentManager().beginTransaction().addToBackStack(null).hide(f).add(R.id.home_screen_content_frame_layout, fragment).commit();
 					}
 
 				} catch (Exception e) {

@@ -514,7 +514,7 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 					// show it
 					alertDialog.show();
 		
-		return false;
+		return true;
 	}
 
 	@Override
@@ -584,9 +584,9 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 			b.putBoolean("ADD_TOP_ENABLED", true);
 			fragment.setArguments(b);
 			// Added on top, not replaced, with a back stack entry, so Back returns to this list as
-			// it was.
+			// it was. Hidden meanwhile, so its menu leaves taps to the screen on top.
 			FragmentTransaction ft = getFragmentManager().beginTransaction().addToBackStack(null);
-			ft.add(R.id.home_screen_content_frame_layout, fragment);
+			ft.hide(this).add(R.id.home_screen_content_frame_layout, fragment);
 
 			ft.commit();
 		}
@@ -749,7 +749,7 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 		b.putString("currentSectionName", sectionName);
 		PhotoEssaysSlideShowFragment fragment = new PhotoEssaysSlideShowFragment();
 		fragment.setArguments(b);
-		getFragmentManager().beginTransaction().addToBackStack(null).add(R.id.home_screen_content_frame_layout, fragment).commit();
+		getFragmentManager().beginTransaction().addToBackStack(null).hide(this).add(R.id.home_screen_content_frame_layout, fragment).commit();
 	}
 
 

@@ -778,20 +778,20 @@ public class RelatedArticleFragment extends AddFrgamentBase implements
 							Bundle bundle = new Bundle();
 							bundle.putString("articleId", c.getString(c.getColumnIndexOrThrow("article_id")));
 							bundle.putString("title", relatedArticleTitle);
-							bundle.putString("url", url);
+							bundle.putString("url", span.getURL().replace("http://m.newsportal.example", ""));
 							bundle.putString("currentSectionName", currentSectionName);
 							c.close();
 							PhotoEssaysSlideShowFragment photoEssaysSlideShowFragment = new PhotoEssaysSlideShowFragment();
 							photoEssaysSlideShowFragment.setArguments(bundle);							
 							
-							// Both transactions add the new fragment on top and push it to the
-							// back stack, so Back returns to this article.
-							getFragmentManager().beginTransaction().addToBackStack(null).add(R.id.home_screen_content_frame_layout, photoEssaysSlideShowFragment).commit();
+							// Both transactions add the new fragment on top, hiding this one, and
+							// push it to the back stack, so Back returns to this article.
+							getFragmentManager().beginTransaction().addToBackStack(null).hide(host).add(R.id.home_screen_content_frame_layout, photoEssaysSlideShowFragment).commit();
 						}						
 					} else {							
 						RelatedArticleFragment nextFrag = new RelatedArticleFragment();
 						nextFrag.setArguments(args);
-						host.getFragmentManager().beginTransaction().addToBackStack(null).add(R.id.home_screen_content_frame_layout, nextFrag).commit();
+						host.getFragmentManager().beginTransaction().addToBackStack(null).hide(host).add(R.id.home_screen_content_frame_layout, nextFrag).commit();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

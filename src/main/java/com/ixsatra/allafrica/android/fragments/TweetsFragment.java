@@ -203,6 +203,9 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 					setRefreshActionMenuItemState(true);
 					
 					tweetsResponseList.clear();
+					if(adapter != null){
+						adapter.notifyDataSetChanged();
+					}
 					// Reset to 0 so the pre-increment below requests page 1 again.
 					currentPageNo = currentItemFromTop = 0;
 					isMaxResultsFound =false;

@@ -423,6 +423,9 @@ public class VideoGalleryFragment extends BaseFragment implements AbsListView.On
 	public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, MenuInflater inflater) {
 		this.optionsMenu = menu;
 		inflater.inflate(R.menu.news_list_screen_menu, menu);
+		menu.removeItem(R.id.videos);
+		menu.removeItem(R.id.savedArticles);
+		menu.removeItem(R.id.settings);
 	}
 
 	@Override
@@ -469,6 +472,9 @@ public class VideoGalleryFragment extends BaseFragment implements AbsListView.On
 					// Paging state is reset to page one. The three-argument execute makes
 					// onPostExecute rebuild the adapter.
 					videosGalleryResponseList.clear();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 					startIndex = 1;
 					currentItemFromTop = 0;
 					isMaxResultsFound=false;
@@ -546,10 +552,10 @@ public class VideoGalleryFragment extends BaseFragment implements AbsListView.On
 		frag.setArguments(b);
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		// Added on top of the current content and put on the back stack, so Back returns to the
-		// videos.
+		// Added on top of the current content, which it hides, and put on the back stack, so Back
+		// returns to the videos.
 		ft.addToBackStack(null);
-		ft.add(R.id.home_screen_content_frame_layout, frag).commit();
+		ft.hide(this).add(R.id.home_screen_content_frame_layout, frag).commit();
 	}
 
 }

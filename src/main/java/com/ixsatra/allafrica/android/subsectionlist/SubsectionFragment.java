@@ -187,6 +187,9 @@ public class SubsectionFragment extends AddFrgamentBase implements
 			MenuInflater inflater) {
 		menu.clear();
 		inflater.inflate(R.menu.news_list_screen_menu, menu);
+		menu.removeItem(R.id.tweets);
+		menu.removeItem(R.id.videos);
+		menu.removeItem(R.id.savedArticles);
 	}
 
 	@Override
@@ -212,11 +215,12 @@ public class SubsectionFragment extends AddFrgamentBase implements
 				b.putBoolean("ADD_TOP_ENABLED", true);
 				FragmentManager manager = getFragmentManager();
 				FragmentTransaction ft = manager.beginTransaction();
-				// The new fragment is added on the back stack, so Back returns to this list.
+				// The new fragment is added on the back stack, so Back returns to this list, hidden
+				// meanwhile.
 				ft.addToBackStack(null);
 				Fragment fragment = new SubsectionFragment();
 				fragment.setArguments(b);
-				ft.add(R.id.home_screen_content_frame_layout, fragment);
+				ft.hide(this).add(R.id.home_screen_content_frame_layout, fragment);
 				ft.commit();
 			}
 		}
@@ -255,7 +259,7 @@ public class SubsectionFragment extends AddFrgamentBase implements
 				FragmentTransaction ft = getFragmentManager()
 						.beginTransaction();
 				ft.addToBackStack(null);
-				ft.add(R.id.home_screen_content_frame_layout, fragment);
+				ft.hide(this).add(R.id.home_screen_content_frame_layout, fragment);
 				ft.commit();
 			}
 		}

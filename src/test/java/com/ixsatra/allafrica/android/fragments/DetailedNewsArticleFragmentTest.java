@@ -2,6 +2,7 @@ package com.ixsatra.allafrica.android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,8 @@ public class DetailedNewsArticleFragmentTest {
 
 		shadowOf(activity).clickMenuItem(R.id.settings);
 		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		// The home screen under the article has Settings too, but only the screen on top acts.
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	/**

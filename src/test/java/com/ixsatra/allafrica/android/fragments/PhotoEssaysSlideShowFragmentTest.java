@@ -105,6 +105,9 @@ public class PhotoEssaysSlideShowFragmentTest {
 		PhotoEssaysSlideShowFragment byTitle = waitForPages(activity);
 		assertNull(byTitle.getArguments().getString("articleId"));
 		assertEquals("1 of 4", counter(byTitle));
+		shadowOf(activity).clickMenuItem(R.id.share_slideshow);
+		assertEquals("http://m.newsportal.example/photoessay/201412156001.html",
+				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
 		NewsListFragment essays = (NewsListFragment) Screens.openSection(activity, "Photo Essays");
 		ListView list = NewsListFragmentTest.list(essays);

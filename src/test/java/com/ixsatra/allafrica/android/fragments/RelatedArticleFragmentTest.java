@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -26,6 +27,13 @@ public class RelatedArticleFragmentTest {
 
 	static TextView body(RelatedArticleFragment article) {
 		return (TextView) article.getView().findViewById(R.id.summaryTextViewInRelatedArticleScreen);
+	}
+
+	static int starred(HomeActivity activity, String id) {
+		Cursor row = activity.getContentResolver().query(
+				Uri.parse("content://com.ixsatra.allafrica.android.provider/5/contents/" + id), null, null, null, null);
+		row.moveToFirst();
+		return row.getInt(row.getColumnIndex("starred"));
 	}
 
 	static RelatedArticleFragment follow(HomeActivity activity, TextView from, String link) throws Exception {
@@ -66,11 +74,14 @@ public class RelatedArticleFragmentTest {
 		assertEquals("Tea Exports Reach a Record", Screens.text(tea, R.id.titleTextViewInRelatedArticleScreen));
 		Uri stored = Uri.parse("content://com.ixsatra.allafrica.android.provider/5/contents/2003");
 		assertEquals(0, activity.getContentResolver().query(stored, null, null, null, null).getCount());
+		// Only the article on top is saved, not the one under it.
+		ContentValues unstarred = new ContentValues();
+		unstarred.put("starred", 0);
+		activity.getContentResolver().update(Uri.parse("content://com.ixsatra.allafrica.android.provider/5/contents/2001"), unstarred, null, null);
 		shadowOf(activity).clickMenuItem(R.id.saveArticle2);
 		assertEquals("Article Saved Successfully", Screens.toast());
-		Cursor saved = activity.getContentResolver().query(stored, null, null, null, null);
-		saved.moveToFirst();
-		assertEquals(1, saved.getInt(saved.getColumnIndex("starred")));
+		assertEquals(1, starred(activity, "2003"));
+		assertEquals(0, starred(activity, "2001"));
 
 		activity.getSupportFragmentManager().popBackStackImmediate();
 		Screens.clickLink(body(port), "Port History");
@@ -84,5 +95,8 @@ public class RelatedArticleFragmentTest {
 		Screens.clickLink(body(port), "Life Along the River");
 		PhotoEssaysSlideShowFragment slideshow = Screens.waitForTop(activity, PhotoEssaysSlideShowFragment.class);
 		assertEquals("6001", slideshow.getArguments().getString("articleId"));
+		shadowOf(activity).clickMenuItem(R.id.share_slideshow);
+		assertEquals("http://m.newsportal.example/stories/201412156001.html",
+				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

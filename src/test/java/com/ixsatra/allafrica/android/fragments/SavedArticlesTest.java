@@ -1,12 +1,17 @@
 package com.ixsatra.allafrica.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -18,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedArticlesTest {
@@ -42,6 +49,19 @@ public class SavedArticlesTest {
 
 	static void confirm() throws Exception {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/**
+	 * Holds a finger on the row until the long-press fires, then lifts it.
+	 */
+	static void longPress(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+				ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	static void waitForRows(final NewsListFragment saved, final int rows) throws Exception {
@@ -74,10 +94,12 @@ public class SavedArticlesTest {
 		assertEquals("Articles deleted", Screens.toast());
 		waitForRows(saved, 1);
 
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		longPress(list, 1);
 		confirm();
 		assertEquals("Article Deleted", Screens.toast());
 		waitForRows(saved, 0);
+		// The long-press does not also open the article.
+		assertSame(saved, Screens.top(activity));
 		shadowOf(activity).clickMenuItem(DELETE);
 		assertEquals("No article present", Screens.toast());
 	}

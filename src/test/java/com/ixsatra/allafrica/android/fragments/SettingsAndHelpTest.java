@@ -1,6 +1,7 @@
 package com.ixsatra.allafrica.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndHelpTest {
@@ -68,10 +71,22 @@ public class SettingsAndHelpTest {
 		assertEquals(12, size(slideshow, R.id.slideShowCounter), 0.01);
 	}
 
+	/**
+	 * The home screen's menu holds what it handles, and each item acts: Refresh reloads, Settings
+	 * and Help open their screens; a tap closes the help.
+	 */
 	@Test
-	public void helpOpensByIntentAndATapClosesIt() {
-		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.setClassName("com.ixsatra.allafrica.android", HelpActivity.class.getName());
+	public void homeMenuItemsActAndHelpOpensAndATapClosesIt() throws Exception {
+		final HomeActivity activity = Screens.startHome();
+		assertEquals(List.of("Refresh", "Settings", "Help"), Screens.menuTitles(activity));
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		assertFalse(Screens.loaded(Screens.top(activity)));
+		Screens.waitFor(() -> Screens.loaded(Screens.top(activity)));
+		shadowOf(activity).clickMenuItem(R.id.settings);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(activity).clickMenuItem(R.id.help);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(HelpActivity.class.getName(), intent.getComponent().getClassName());
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
 		((android.view.ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0).performClick();
 		assertTrue(help.isFinishing());

@@ -64,6 +64,8 @@ public class TweetsFragmentTest {
 		assertEquals(26, Screens.count(list(tweets)));
 
 		shadowOf(activity).clickMenuItem(R.id.refresh);
+		// A scroll while the refresh loads asks the list for no rows that are gone.
+		list(tweets).scrollListBy(500);
 		Screens.waitFor(() -> Screens.count(list(tweets)) == 20);
 
 		shadowOf(activity).clickMenuItem(android.R.id.home);

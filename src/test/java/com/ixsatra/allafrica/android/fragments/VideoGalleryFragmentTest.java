@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class VideoGalleryFragmentTest {
 
@@ -49,6 +51,7 @@ public class VideoGalleryFragmentTest {
 		HomeActivity activity = Screens.startHome();
 		final VideoGalleryFragment videos = openVideos(activity);
 		assertEquals(15, Screens.count(list(videos)));
+		assertEquals(List.of("Refresh", "Tweets", "Help"), Screens.menuTitles(activity));
 		View row = list(videos).getAdapter().getView(0, null, list(videos));
 		assertEquals("Newsdesk Video 1", ((TextView) row.findViewById(R.id.titleTextViewInListRowVideoScreen)).getText().toString());
 		assertEquals("Author: newsdesk", ((TextView) row.findViewById(R.id.authorTextViewInVideosListRow)).getText().toString());
@@ -65,12 +68,15 @@ public class VideoGalleryFragmentTest {
 
 		final android.widget.ListAdapter paged = list(videos).getAdapter();
 		shadowOf(activity).clickMenuItem(R.id.refresh);
+		list(videos).scrollListBy(500);
 		Screens.waitFor(() -> list(videos).getAdapter() != paged && Screens.count(list(videos)) == 15);
 		Screens.scrollToEnd(videos, list(videos));
 		Screens.waitFor(() -> Screens.count(list(videos)) == 20);
 
 		shadowOf(activity).clickMenuItem(R.id.tweets);
 		Screens.waitForTop(activity, TweetsFragment.class);
+		// The videos under the tweets offer nothing.
+		assertEquals(List.of("Refresh"), Screens.menuTitles(activity));
 	}
 
 	/**
