@@ -4,16 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixsatra.allafrica.android.HomeActivity;
 import com.ixsatra.allafrica.android.R;
+import com.ixsatra.allafrica.android.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 
 import java.io.FileOutputStream;
 
@@ -58,10 +56,8 @@ public class AppLauncher {
 		System.out.println("=== Screen ===");
 		print(content, "");
 		System.out.println("=== Action bar menu ===");
-		Menu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		for (int i = 0; i < menu.size(); i++) {
-			System.out.println(menu.getItem(i).getTitle());
+		for (String title : Screens.menuTitles(activity)) {
+			System.out.println(title);
 		}
 		System.out.println("=== Sections menu ===");
 		ListAdapter sections = ((ListView) activity.findViewById(R.id.sectionsMenuListView)).getAdapter();
