@@ -23,7 +23,7 @@ public class BaseActivity extends SlidingFragmentActivity {
     private Handler mNetworkListener = new Handler();
     private boolean mIsPaused;
     /**
-     * Reposts itself every 60000 ms, so after onCreate the offline check repeats indefinitely. A
+     * Reposts itself every 60000 ms, so after onCreate the offline check repeats until onDestroy. A
      * toast appears only while the activity is not paused.
      */
     private Runnable mNetworkRunnable = new Runnable() {
@@ -68,6 +68,12 @@ public class BaseActivity extends SlidingFragmentActivity {
 		slidingMenu.setFadeDegree(.75F);
 		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 	}
+
+    @Override
+    protected void onDestroy() {
+        mNetworkListener.removeCallbacks(mNetworkRunnable);
+        super.onDestroy();
+    }
 
     @Override
     protected void onResume() {

@@ -201,8 +201,10 @@ public class HomeActivity extends BaseActivity implements SectionsFragment.OnSec
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		// Pops the entire back stack first, so each selection starts from the root. A non-first
-		// selection then adds exactly one entry.
-		fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		// selection then adds exactly one entry. The first launch can come after the activity saved
+		// its state, when a pop throws, so it pops only a stack that holds something.
+		if (!isItFirstLaunch || fm.getBackStackEntryCount() > 0)
+			fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		if (hasSubSections) {
 			fragment = new SubsectionFragment();
 			if (!isItFirstLaunch) {
@@ -220,11 +222,12 @@ public class HomeActivity extends BaseActivity implements SectionsFragment.OnSec
 		b.putBoolean("ADD_BOTTOM_ENABLED", ADD_ENABLED_BOTTOM);
 		b.putBoolean("ADD_TOP_ENABLED", ADD_ENABLED_TOP);
 		fragment.setArguments(b);
-		// Any exception, such as committing after state has been saved, is only printed, and the
+		// The sync can end after the activity saved its state; the section is committed all the
+		// same, so it shows when the activity comes back. Any exception is only printed, and the
 		// sliding menu is left as it was.
 		try {
 			// Uses the section name as the fragment tag, so the fragment can be found by name.
-			ft.replace(R.id.home_screen_content_frame_layout, fragment, selectedSectionName).commit();
+			ft.replace(R.id.home_screen_content_frame_layout, fragment, selectedSectionName).commitAllowingStateLoss();
 			getSlidingMenu().showContent();
 		} catch (Exception e) {
 			e.printStackTrace();

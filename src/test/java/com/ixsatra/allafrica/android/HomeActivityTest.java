@@ -2,7 +2,10 @@ package com.ixsatra.allafrica.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -12,7 +15,14 @@ import com.ixsatra.allafrica.android.subsectionlist.SubsectionFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -53,6 +63,37 @@ public class HomeActivityTest {
 		assertEquals(View.VISIBLE, home.findViewById(R.id.add_top_container).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.add_bottom_container).getVisibility());
 		assertTrue(Screens.menuSections(activity).contains("Sport"));
+
+		// The network check stops with the activity.
+		Screens.controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	/**
+	 * A sync that ends after the activity saved its state still leaves the home section to show.
+	 */
+	@Test
+	public void aSyncEndingWhileStoppedOpensTheHomeSectionOnReturn() throws Exception {
+		Screens.startHome();
+		StubServer.stop();
+		try {
+			ActivityController<HomeActivity> controller;
+			try (ServerSocket server = new ServerSocket(StubServer.PORT, 5, InetAddress.getByName("localhost"))) {
+				controller = Robolectric.buildActivity(HomeActivity.class).setup();
+				// The sync's first request waits, unanswered, until the activity has stopped.
+				Socket request = server.accept();
+				controller.pause().saveInstanceState(new Bundle()).stop();
+				request.close();
+			}
+			final HomeActivity activity = controller.get();
+			Screens.waitFor(() -> activity.findViewById(R.id.loaderLayoutInHomeScreen).getVisibility() == View.GONE);
+			controller.start().resume();
+			Screens.waitFor(() -> Screens.top(activity) != null);
+			assertHomeGroups(activity);
+		} finally {
+			StubServer.start();
+		}
 	}
 
 	@Test

@@ -75,9 +75,11 @@ public class CustomViewBinder implements SimpleCursorAdapter.ViewBinder {
 				final long articleId = Long.parseLong(c.getString(c.getColumnIndexOrThrow("_id")));
 				CheckBox cb = (CheckBox)v;
 				cb.setVisibility(View.VISIBLE);
-				// Each bind starts unchecked and does not read the map back. The listener is then
-				// replaced so it records this row's id.
-				cb.setChecked(false);
+				// The old listener is dropped before the box takes this row's state from the map, so
+				// a recycled box doesn't write into the previous row's entry; the new one records
+				// this row's id.
+				cb.setOnCheckedChangeListener(null);
+				cb.setChecked(Boolean.TRUE.equals(articleIdToCheckedStateMap.get(articleId)));
 				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					
 					@Override

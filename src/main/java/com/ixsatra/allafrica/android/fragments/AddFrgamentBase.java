@@ -63,9 +63,14 @@ public class AddFrgamentBase extends BaseFragment{
 	}
 	
 	private void createAddViews(int side){ 
+		// The ad view of an earlier view of this fragment is released before it is replaced.
 		if(side == FILL_BOTTOM){
+			if (mBottomAddView != null)
+				mBottomAddView.destroy();
 			mBottomAddView = (DfpAdView)getView().findViewById(R.id.add_bottom_container);
 		}else{
+			if (mTopAddView != null)
+				mTopAddView.destroy();
 			mTopAddView = (DfpAdView)getView().findViewById(R.id.add_top_container);
 		}
 		

@@ -31,6 +31,7 @@ import com.ixsatra.allafrica.android.contentprovider.AllAfricaContentProvider;
 import com.ixsatra.allafrica.android.utils.Utilities;
 
 import java.lang.reflect.Field;
+import java.util.regex.Pattern;
 
 import pl.polidea.webimageview.WebImageView;
 
@@ -189,7 +190,7 @@ public class DetailedNewsArticleFragment extends AddFrgamentBase  {
 
 		String selfReferentialUrl = "http://m.newsportal.example" + url;
 
-		fullArticle = fullArticle.replaceAll(SELF_REFERENTIAL_PATTERN.replace(URL_PLACE_HOLDER, selfReferentialUrl), "");
+		fullArticle = fullArticle.replaceAll(SELF_REFERENTIAL_PATTERN.replace(URL_PLACE_HOLDER, Pattern.quote(selfReferentialUrl)), "");
 
 		contentTextView.setTextSize(Integer.parseInt(fontSize));
 		// When "Read more" appears, the first anchor in the article is removed together with its
@@ -430,7 +431,9 @@ public class DetailedNewsArticleFragment extends AddFrgamentBase  {
 						args.putString("title", title);
 						args.putString("url",url.replace("http://m.newsportal.example", ""));
 						args.putString("currentSectionName",currentSectionName);
-						c.close();
+						if (c != null) {
+							c.close();
+						}
 						PhotoEssaysSlideShowFragment fragment = new PhotoEssaysSlideShowFragment();
 						fragment.setArguments(args);
 						getFragmentManager().beginTransaction().addToBackStack(null).hide(f).add(R.id.home_screen_content_frame_layout, fragment).commit();

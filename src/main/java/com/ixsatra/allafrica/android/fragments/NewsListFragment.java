@@ -405,25 +405,25 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 				leadingArticleContainer.addView(leadingRowView);
 				Utilities.applyFontForWholeView(leadingArticleContainer, fontSize, getActivity().getApplicationContext());
 				// The click handler reads from the map captured at load time, not from the live
-				// cursor.
+				// cursor; a null column is passed on as null, as a row's click does.
 				leadingArticleContainer.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						String title = leadingRowMap.get("title").toString();
-						String content = leadingRowMap.get("content").toString();
-						String updated = leadingRowMap.get("updated").toString();
-						String commentsCount = leadingRowMap.get("comment_count").toString();
-						String mediaUrl = leadingRowMap.get("media_url").toString();
-						String articleIdToSave = leadingRowMap.get("_id").toString();
-						String width = leadingRowMap.get("width").toString();
-						String height = leadingRowMap.get("height").toString();
-						String altText = leadingRowMap.get("altText").toString();
-						String summary = leadingRowMap.get("summary").toString();
-						String url = leadingRowMap.get("url").toString();
-						String author = leadingRowMap.get("author").toString();
-						String source = leadingRowMap.get("source").toString();
-						String zensadexId = leadingRowMap.get("zensadex_id").toString();
+						String title = (String) leadingRowMap.get("title");
+						String content = (String) leadingRowMap.get("content");
+						String updated = (String) leadingRowMap.get("updated");
+						String commentsCount = (String) leadingRowMap.get("comment_count");
+						String mediaUrl = (String) leadingRowMap.get("media_url");
+						String articleIdToSave = (String) leadingRowMap.get("_id");
+						String width = (String) leadingRowMap.get("width");
+						String height = (String) leadingRowMap.get("height");
+						String altText = (String) leadingRowMap.get("altText");
+						String summary = (String) leadingRowMap.get("summary");
+						String url = (String) leadingRowMap.get("url");
+						String author = (String) leadingRowMap.get("author");
+						String source = (String) leadingRowMap.get("source");
+						String zensadexId = (String) leadingRowMap.get("zensadex_id");
 						launchDetailedNewsFragment(title,content,updated,commentsCount,mediaUrl,articleIdToSave,width,height,altText,summary,url,author,source,zensadexId);
 					}
 				});
@@ -783,9 +783,11 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 		uriBuilder.appendQueryParameter("forceDB", "false");
 		
 		Cursor c = getActivity().getContentResolver().query(uriBuilder.build(), null,"title=?",new String[] {title}, null);
-		if (c == null || c.getCount() <= 0)
+		if (c == null)
 			return false;
-		return true;
+		boolean isPhotoEssay = c.getCount() > 0;
+		c.close();
+		return isPhotoEssay;
 	}
 	
 	/**

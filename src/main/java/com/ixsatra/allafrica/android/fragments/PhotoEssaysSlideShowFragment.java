@@ -177,6 +177,7 @@ public class PhotoEssaysSlideShowFragment extends BaseFragment implements
 			this.getView().findViewById(R.id.progress_container).setVisibility(View.GONE);
 	    	viewPager.setVisibility(View.VISIBLE);
 			cursor.moveToFirst();
+			this.csiidToUrlMap.clear();
 			final ArrayList<String> mediaUrlsList = new ArrayList<String>();
 			ArrayList<String> altTextList = new ArrayList<String>();
 			for(int i =0;i< cursor.getCount();i++){
@@ -252,8 +253,7 @@ public class PhotoEssaysSlideShowFragment extends BaseFragment implements
 			cursor.moveToFirst();
 			do{
 				String title = cursor.getString(cursor.getColumnIndex("title"));
-				// Exact title match; the first match wins. If none matches, the loop ends with the
-				// progress indicator still showing and no error text.
+				// Exact title match; the first match wins. If none matches, the error text shows.
 				if(title.equals(this.title)){
 					this.articleId = cursor.getString(cursor.getColumnIndex("_id"));
 					Loader<Cursor> mediaLoader = getLoaderManager().getLoader(MEDIA_LOADER_ID);
@@ -265,6 +265,8 @@ public class PhotoEssaysSlideShowFragment extends BaseFragment implements
 					return;
 				}
 			}while(cursor.moveToNext());
+			this.getView().findViewById(R.id.progress_indicator).setVisibility(View.GONE);
+			this.getView().findViewById(R.id.error_text).setVisibility(View.VISIBLE);
 		}
 	}
 	

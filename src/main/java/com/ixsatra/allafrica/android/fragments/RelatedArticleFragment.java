@@ -42,6 +42,7 @@ import com.ixsatra.allafrica.android.contentprovider.AllAfricaContentProvider;
 import com.ixsatra.allafrica.android.utils.Utilities;
 
 import java.lang.reflect.Field;
+import java.util.regex.Pattern;
 
 import pl.polidea.webimageview.WebImageView;
 
@@ -348,9 +349,8 @@ public class RelatedArticleFragment extends AddFrgamentBase implements
 			System.err.println("******Before removing: " + this.fullArticle);
 			
 			// Builds a pattern that removes links pointing back to this same article. The URL is
-			// inserted into the pattern as-is, so any '.', '?' or '+' in it keeps its regex
-			// meaning.
-			String hRef = "<a([^>]+)href=\"urlToMatch\"([^>]*)>([^<]+)</a>".replace("urlToMatch", this.urlOfRelatedArticle);
+			// quoted into the pattern, so any '.', '?' or '+' in it matches itself.
+			String hRef = "<a([^>]+)href=\"urlToMatch\"([^>]*)>([^<]+)</a>".replace("urlToMatch", Pattern.quote(this.urlOfRelatedArticle));
 			
 			fullArticle = fullArticle.replaceAll(hRef, "");			
 			// Only the first "Photo: <link>" credit is removed; any later ones stay.
@@ -671,6 +671,7 @@ public class RelatedArticleFragment extends AddFrgamentBase implements
 			if (cursor.getCount() > 0) {
 				isExist = true;
 			}
+			cursor.close();
 		}
 		return isExist;
 	}
@@ -748,9 +749,9 @@ public class RelatedArticleFragment extends AddFrgamentBase implements
 					args.putString("sectionName", currentSectionName);
 					
 					String relatedArticleTitle = args.getString("titleOfRelatedArticle");					
-					// split() treats the title as a regular expression. Element 0 is the article
-					// HTML before the first match of the link title.
-					String cutArticle = fullArticle.split(relatedArticleTitle)[0];
+					// The title is quoted, so split() takes it literally. Element 0 is the article
+					// HTML before the first occurrence of the link title.
+					String cutArticle = fullArticle.split(Pattern.quote(relatedArticleTitle))[0];
 					
 					// Anchors and closing div/span tags are stripped so that a label placed just
 					// before the link, such as "Photo essay:", sits at the end of the string.
@@ -787,7 +788,9 @@ public class RelatedArticleFragment extends AddFrgamentBase implements
 							// Both transactions add the new fragment on top, hiding this one, and
 							// push it to the back stack, so Back returns to this article.
 							getFragmentManager().beginTransaction().addToBackStack(null).hide(host).add(R.id.home_screen_content_frame_layout, photoEssaysSlideShowFragment).commit();
-						}						
+						} else if (c != null) {
+							c.close();
+						}
 					} else {							
 						RelatedArticleFragment nextFrag = new RelatedArticleFragment();
 						nextFrag.setArguments(args);

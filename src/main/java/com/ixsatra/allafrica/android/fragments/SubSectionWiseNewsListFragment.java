@@ -107,6 +107,8 @@ public class SubSectionWiseNewsListFragment extends AddFrgamentBase implements
 		View frag = inflater.inflate(R.layout.home_frag, null);
 		progressWheel = (LinearLayout) frag
 				.findViewById(R.id.progressWheelLayoutInHomeScreen);
+		sectionsLayout = (LinearLayout) frag
+				.findViewById(R.id.sectionsLayoutInHomeScreen);
 		fragmentBundle = getArguments();
 		selectedSectionId = fragmentBundle.getInt("selectedSectionId");
 		sharedPrefs = PreferenceManager
@@ -249,8 +251,10 @@ public class SubSectionWiseNewsListFragment extends AddFrgamentBase implements
 					"summary" };
 			Bundle b = new Bundle();
 			b.putInt("sectionId", subSectionIdsList.get(i));
-			// Passed to onCreateLoader as the "limit" query parameter on the contents URI.
-			b.putString("numOfArticlesToShow", articlesToShow.get(i));
+			// Passed to onCreateLoader as the "limit" query parameter on the contents URI; read
+			// from the name-ordered row, as the sub-section id is.
+			b.putString("numOfArticlesToShow", matrixCursor.getString(matrixCursor
+					.getColumnIndexOrThrow("article_count")));
 			SimpleCursorAdapter adapter = new SimpleCursorAdapter(
 					getActivity(),
 					R.layout.news_list_row,

@@ -238,7 +238,7 @@ public class SubsectionFragment extends AddFrgamentBase implements
 				Bundle b = new Bundle();
 				b.putString("title", cursor.getString(cursor.getColumnIndexOrThrow("title")));
 				b.putString("content", cursor.getString(cursor.getColumnIndexOrThrow("content")));
-				b.putString("summary", cursor.getString(cursor.getColumnIndexOrThrow("updated")));
+				b.putString("summary", cursor.getString(cursor.getColumnIndexOrThrow("summary")));
 				b.putString("updated", cursor.getString(cursor.getColumnIndexOrThrow("updated")));
 				b.putString("commentsCount", cursor.getString(cursor.getColumnIndexOrThrow("comment_count")));
 				b.putString("mediaUrl", cursor.getString(cursor.getColumnIndexOrThrow("media_url")));

@@ -120,7 +120,7 @@ public class ZensaDexQuery implements LoaderManager.LoaderCallbacks<Cursor> {
         }
         String selection = null;
         String[] selectionArgs = null;
-        // Conditions are joined with OR. values() follows the same order as keySet() on this
+        // Conditions are joined with AND, so a row must match them all. values() follows the same order as keySet() on this
         // unchanged HashMap, so each "?" lines up with its key. Repeating a key replaces its
         // value.
         if (mSelectionMap != null) {
@@ -128,7 +128,7 @@ public class ZensaDexQuery implements LoaderManager.LoaderCallbacks<Cursor> {
                 if (selection == null) {
                     selection = key + "=?";
                 } else {
-                    selection = selection + " OR " + key + "=?";
+                    selection = selection + " AND " + key + "=?";
                 }
             }
             selectionArgs = mSelectionMap.values().toArray(

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class NewsListFragmentTest {
 
@@ -95,6 +97,32 @@ public class NewsListFragmentTest {
 		Cursor stored = activity.getContentResolver().query(article, null, null, null, null);
 		stored.moveToFirst();
 		assertEquals("Marathon Record Falls", stored.getString(stored.getColumnIndex("title")));
+	}
+
+	/**
+	 * Offline, the stored leading article opens even with its image's and byline's columns empty.
+	 */
+	@Test
+	public void aStoredLeadingArticleWithEmptyColumnsOpens() throws Exception {
+		HomeActivity activity = Screens.startHome();
+		final NewsListFragment sport = (NewsListFragment) Screens.openSection(activity, "Sport");
+		ContentValues values = new ContentValues();
+		for (String column : new String[] { "width", "height", "altText", "author", "source" }) {
+			values.putNull(column);
+		}
+		activity.getContentResolver().update(Uri.parse("content://com.ixsatra.allafrica.android.provider/5/contents/5001"),
+				values, null, null);
+		StubServer.stop();
+		try {
+			final Cursor shown = cursor(sport);
+			shadowOf(activity).clickMenuItem(R.id.refresh);
+			Screens.waitFor(() -> cursor(sport) != shown);
+			leadingRow(sport).performClick();
+			DetailedNewsArticleFragment article = Screens.waitForTop(activity, DetailedNewsArticleFragment.class);
+			assertEquals("Home Side Wins the Cup", Screens.text(article, R.id.titleTextViewInDetailedNewsScreen));
+		} finally {
+			StubServer.start();
+		}
 	}
 
 	static Cursor cursor(NewsListFragment fragment) {

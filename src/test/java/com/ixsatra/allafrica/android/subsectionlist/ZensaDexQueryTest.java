@@ -23,7 +23,7 @@ public class ZensaDexQueryTest {
 
 	/**
 	 * The URI is the mobsite, the encoded paths as given, the plain paths escaped, then the query
-	 * parameters; the conditions are joined with OR, each ? before its own value.
+	 * parameters; the conditions are joined with AND, each ? before its own value.
 	 */
 	@Test
 	public void uriAndSelection() {
@@ -42,7 +42,7 @@ public class ZensaDexQueryTest {
 		assertEquals("content://com.ixsatra.allafrica.android.provider/5/sections/12/contents/a%20b?limit=5",
 				loader.getUri().toString());
 		assertArrayEquals(new String[] { "_id", "title" }, loader.getProjection());
-		List<String> conditions = Arrays.asList(loader.getSelection().split(" OR "));
+		List<String> conditions = Arrays.asList(loader.getSelection().split(" AND "));
 		assertEquals(2, conditions.size());
 		assertEquals("East", loader.getSelectionArgs()[conditions.indexOf("name=?")]);
 		assertEquals("4", loader.getSelectionArgs()[conditions.indexOf("section_id=?")]);
