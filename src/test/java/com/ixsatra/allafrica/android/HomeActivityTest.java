@@ -19,9 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 
 import stubserver.StubServer;
@@ -76,24 +73,18 @@ public class HomeActivityTest {
 	@Test
 	public void aSyncEndingWhileStoppedOpensTheHomeSectionOnReturn() throws Exception {
 		Screens.startHome();
-		StubServer.stop();
-		try {
-			ActivityController<HomeActivity> controller;
-			try (ServerSocket server = new ServerSocket(StubServer.PORT, 5, InetAddress.getByName("localhost"))) {
-				controller = Robolectric.buildActivity(HomeActivity.class).setup();
-				// The sync's first request waits, unanswered, until the activity has stopped.
-				Socket request = server.accept();
-				controller.pause().saveInstanceState(new Bundle()).stop();
-				request.close();
-			}
-			final HomeActivity activity = controller.get();
-			Screens.waitFor(() -> activity.findViewById(R.id.loaderLayoutInHomeScreen).getVisibility() == View.GONE);
-			controller.start().resume();
-			Screens.waitFor(() -> Screens.top(activity) != null);
-			assertHomeGroups(activity);
-		} finally {
-			StubServer.start();
+		ActivityController<HomeActivity> controller;
+		try (Screens.Held server = new Screens.Held("/api/")) {
+			controller = Robolectric.buildActivity(HomeActivity.class).setup();
+			// The sync's first request waits until the activity has stopped.
+			assertTrue(server.arrived(20));
+			controller.pause().saveInstanceState(new Bundle()).stop();
 		}
+		final HomeActivity activity = controller.get();
+		Screens.waitFor(() -> activity.findViewById(R.id.loaderLayoutInHomeScreen).getVisibility() == View.GONE);
+		controller.start().resume();
+		Screens.waitFor(() -> Screens.top(activity) != null);
+		assertHomeGroups(activity);
 	}
 
 	@Test

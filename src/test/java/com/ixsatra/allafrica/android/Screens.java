@@ -1,8 +1,11 @@
 package com.ixsatra.allafrica.android;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Selection;
 import android.text.Spannable;
@@ -22,10 +25,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -190,5 +201,107 @@ public final class Screens {
 		int total = count(list);
 		listener.onScroll(list, total - 5, 5, total);
 		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/**
+	 * While a page of the paged list loads, neither another scroll to the end nor Refresh asks the
+	 * server under path for more; a refresh cut short by leaving the app can be tapped again on
+	 * return, and loads the first page, of that many rows.
+	 */
+	public static void assertLoadsDoNotOverlap(HomeActivity activity, AbsListView.OnScrollListener screen,
+			final ListView list, String path, final int firstPage) throws Exception {
+		try (Held server = new Held(path)) {
+			scrollToEnd(screen, list);
+			assertTrue(server.arrived(20));
+			scrollToEnd(screen, list);
+			shadowOf(activity).clickMenuItem(R.id.refresh);
+			server.release();
+			assertFalse(server.arrived(2));
+			waitForTasks();
+		}
+
+		try (Held server = new Held(path)) {
+			shadowOf(activity).clickMenuItem(R.id.refresh);
+			assertTrue(server.arrived(20));
+			controller.pause().stop();
+			server.release();
+			waitForTasks();
+		}
+		controller.start().resume();
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		waitFor(() -> count(list) == firstPage);
+	}
+
+	/**
+	 * Runs the looper until the app's background tasks, which run one after another, are done.
+	 */
+	public static void waitForTasks() throws Exception {
+		final boolean[] done = new boolean[1];
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		waitFor(() -> done[0]);
+		// Their last steps, posted to the looper before, run now.
+		waitFor(() -> true);
+	}
+
+	/**
+	 * Stands in for the stub server while it is open: a request under its path waits, unanswered,
+	 * until release() answers it with a server error, or drop() cuts it off; other requests fail at
+	 * once. close() starts the stub server again.
+	 */
+	public static final class Held implements AutoCloseable {
+
+		private final HttpServer mServer;
+		private final ExecutorService mThreads = Executors.newCachedThreadPool();
+		private final Semaphore mArrived = new Semaphore(0);
+		private final CountDownLatch mReleased = new CountDownLatch(1);
+		private boolean mDropped;
+
+		public Held(final String path) throws Exception {
+			StubServer.stop();
+			mServer = HttpServer.create(new InetSocketAddress("localhost", StubServer.PORT), 0);
+			mServer.createContext("/", exchange -> {
+				if (exchange.getRequestURI().getPath().startsWith(path)) {
+					mArrived.release();
+					try {
+						mReleased.await();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+				exchange.sendResponseHeaders(500, -1);
+				exchange.close();
+			});
+			mServer.setExecutor(mThreads);
+			mServer.start();
+		}
+
+		/**
+		 * Whether a request under the path arrived within that many seconds.
+		 */
+		public boolean arrived(int seconds) throws InterruptedException {
+			return mArrived.tryAcquire(seconds, TimeUnit.SECONDS);
+		}
+
+		public void release() {
+			mReleased.countDown();
+		}
+
+		/**
+		 * Cuts the held requests off unanswered; the port then refuses connections.
+		 */
+		public void drop() {
+			if (!mDropped) {
+				mDropped = true;
+				mServer.stop(0);
+			}
+		}
+
+		@Override
+		public void close() throws Exception {
+			release();
+			drop();
+			mThreads.shutdown();
+			StubServer.start();
+		}
 	}
 }

@@ -136,7 +136,8 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 		loadMorelayout = (LinearLayout)view.findViewById(R.id.loadingMoreTweetsLayout);
 		progressLayout = (LinearLayout)view.findViewById(R.id.progressBarLayoutInTweetsScreen);
 		
-		if(savedInstanceState == null){
+		// A list saved while its first page was still loading comes back empty and is fetched anew.
+		if(savedInstanceState == null || ((ArrayList<?>)savedInstanceState.getSerializable("tweetsResponseList")).isEmpty()){
 			if(Utilities.isConnectionAvailable(getActivity())){
 				getTweetsTask = new GetTweetsTask();
 				// currentPageNo starts at 0, so the first request is for page 1.
@@ -192,9 +193,10 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 			getActivity().getSupportFragmentManager().popBackStack();
 			break;
 		case R.id.refresh:
-			// A refresh is ignored while another refresh runs or the initial progress layout is
-			// still showing.
-			if(!isRefreshing && progressLayout.getVisibility() == View.GONE){
+			// A refresh is ignored while another refresh runs, the initial progress layout is
+			// still showing or a page is loading.
+			if(!isRefreshing && progressLayout.getVisibility() == View.GONE
+					&& (getTweetsTask == null || getTweetsTask.getStatus() != AsyncTask.Status.RUNNING)){
 				
 				if(Utilities.isConnectionAvailable(getActivity())){
 					
@@ -274,14 +276,14 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 			// next page.
 			if ((totalItemCount == currentFirstVisibleItem + currentVisibleItemCount)){
 				
-				getTweetsTask = new GetTweetsTask();
-				
-				if(getTweetsTask != null && getTweetsTask.getStatus() != AsyncTask.Status.RUNNING){
+				// No new page is asked for while one is loading.
+				if(getTweetsTask == null || getTweetsTask.getStatus() != AsyncTask.Status.RUNNING){
 					if(!isMaxResultsFound){
 						if(Utilities.isConnectionAvailable(getActivity())){
 							if(loadMorelayout != null){
 								loadMorelayout.setVisibility(View.VISIBLE);
 							}
+							getTweetsTask = new GetTweetsTask();
 							// The fourth argument marks this as a load-more request. The task then
 							// hides loadMorelayout and appends to the existing adapter instead of
 							// replacing it.
@@ -296,6 +298,10 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 	}
 	
 	private void showToast(final String toastMessage){
+		// A load can end after the user left the screen, with no activity to show the toast.
+		if(getActivity() == null){
+			return;
+		}
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
@@ -309,9 +315,13 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 	public void onStop() {
 		super.onStop();
 		// Stopping cancels a running load, and onCancelled then hides whichever indicator it
-		// showed.
+		// showed. A cancelled refresh ends here, so Refresh works again.
 		if(getTweetsTask != null && getTweetsTask.getStatus() == AsyncTask.Status.RUNNING){
 			getTweetsTask.cancel(true);
+			if(isRefreshing){
+				isRefreshing = false;
+				setRefreshActionMenuItemState(false);
+			}
 		}
 	}
 
@@ -408,6 +418,8 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 					return null;
 				}else{
 					uhe.printStackTrace();
+					
+					currentPageNo --;
 				}
 			} catch (ConnectTimeoutException ce) {
 				showToast("Connection Timed out\nPlease try again later");
@@ -430,8 +442,9 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 				}
 			} catch (Exception e) {
 				// Any other failure, JSON parse errors included, clears the stored bearer key in
-				// "twitter_prefs" before the cancellation check.
-				SharedPreferences prefs = getActivity().getSharedPreferences("twitter_prefs", Context.MODE_PRIVATE);
+				// "twitter_prefs" before the cancellation check. The list's context is there even
+				// after the user left the screen.
+				SharedPreferences prefs = list.getContext().getSharedPreferences("twitter_prefs", Context.MODE_PRIVATE);
 				prefs.edit().putString("bearerKey", null).commit();
 				
 				if(isCancelled()){
@@ -464,6 +477,10 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 			super.onPostExecute(result);
 			
 			progress.setVisibility(View.GONE);
+			// A failed page hides its load-more row too.
+			if(loadMoreLayoutt != null){
+				loadMoreLayoutt.setVisibility(View.GONE);
+			}
 
 			if(isRefreshing){
 				isRefreshing = false;

@@ -123,8 +123,8 @@ public class VideoGalleryFragment extends BaseFragment implements AbsListView.On
 
 		YOUTUBE_CHANNEL_URL = getResources().getString(R.string.youTubeChannelLink);
 		// On recreation, the list, paging position and end-of-list flag come from the bundle and
-		// nothing is fetched again.
-		if (savedInstanceState == null) {
+		// nothing is fetched again, unless the list was saved empty while its first page loaded.
+		if (savedInstanceState == null || ((ArrayList<?>) savedInstanceState.getSerializable("videosResponseList")).isEmpty()) {
 			if (Utilities.isConnectionAvailable(getActivity())) {
 				getVideoDetailsTask = new GetVideoDetailsTask();
 				getVideoDetailsTask.execute(YOUTUBE_CHANNEL_URL + "&start-index=" + startIndex + "&max-results=" + maxResultsPerPage, progressLayout, listView);
@@ -209,9 +209,14 @@ public class VideoGalleryFragment extends BaseFragment implements AbsListView.On
 	public void onStop() {
 		super.onStop();
 
-		// onCancelled hides whichever spinner is showing so a later scroll can start a new fetch.
+		// onCancelled hides whichever spinner is showing so a later scroll can start a new fetch. A
+		// cancelled refresh ends here, so Refresh works again.
 		if (getVideoDetailsTask != null && getVideoDetailsTask.getStatus() == AsyncTask.Status.RUNNING) {
 			getVideoDetailsTask.cancel(true);
+			if (isRefreshing) {
+				isRefreshing = false;
+				setRefreshActionMenuItemState(false);
+			}
 		}
 	}
 
@@ -328,6 +333,10 @@ public class VideoGalleryFragment extends BaseFragment implements AbsListView.On
 		protected void onPostExecute(final Object result) {
 			super.onPostExecute(result);
 			progressLayout.setVisibility(View.GONE);
+			// A failed page hides its load-more footer too.
+			if (loadMoreLayoutt != null) {
+				loadMoreLayoutt.setVisibility(View.GONE);
+			}
 			if (isRefreshing) {
 				isRefreshing = false;
 				setRefreshActionMenuItemState(false);
@@ -464,8 +473,9 @@ public class VideoGalleryFragment extends BaseFragment implements AbsListView.On
 		switch (item.getItemId()) {
 
 		case R.id.refresh:
-			// Refresh is ignored while a refresh or the first load is in progress.
-			if (!isRefreshing && progressLayout.getVisibility() == View.GONE) {
+			// Refresh is ignored while a refresh, the first load or a page load is in progress.
+			if (!isRefreshing && progressLayout.getVisibility() == View.GONE
+					&& (getVideoDetailsTask == null || getVideoDetailsTask.getStatus() != AsyncTask.Status.RUNNING)) {
 				if (Utilities.isConnectionAvailable(getActivity())) {
 					isRefreshing = true;
 					setRefreshActionMenuItemState(true);

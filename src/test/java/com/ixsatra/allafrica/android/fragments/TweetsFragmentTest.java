@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 
@@ -91,10 +91,7 @@ public class TweetsFragmentTest {
 		} finally {
 			StubServer.start();
 		}
-		// The tasks run one after another: this one runs when the failed one has finished.
-		final boolean[] failedOneDone = new boolean[1];
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> failedOneDone[0] = true);
-		Screens.waitFor(() -> failedOneDone[0]);
+		Screens.waitForTasks();
 		Screens.scrollToEnd(tweets, list(tweets));
 		Screens.waitFor(() -> Screens.count(list(tweets)) == 26);
 
@@ -105,5 +102,33 @@ public class TweetsFragmentTest {
 		Screens.waitFor(() -> refused.getView().findViewById(R.id.progressBarLayoutInTweetsScreen).getVisibility() == View.GONE);
 		assertNull(prefs(activity).getString("bearerKey", null));
 		assertEquals(0, Screens.count(list(refused)));
+	}
+
+	/**
+	 * While a page loads, neither another scroll to the end nor Refresh asks for more; a refresh
+	 * cut short by leaving the app can be tapped again on return.
+	 */
+	@Test
+	public void loadsDoNotOverlapAndARefreshCutShortCanBeTappedAgain() throws Exception {
+		HomeActivity activity = Screens.startHome();
+		TweetsFragment tweets = openTweets(activity);
+		Screens.assertLoadsDoNotOverlap(activity, tweets, list(tweets), "/twitter/", 20);
+	}
+
+	/**
+	 * A page that fails after the reader left the tweets still clears the stored token.
+	 */
+	@Test
+	public void aPageFailingAfterLeavingClearsTheToken() throws Exception {
+		final HomeActivity activity = Screens.startHome();
+		final TweetsFragment tweets = openTweets(activity);
+		try (Screens.Held server = new Screens.Held("/twitter/")) {
+			Screens.scrollToEnd(tweets, list(tweets));
+			assertTrue(server.arrived(20));
+			shadowOf(activity).clickMenuItem(android.R.id.home);
+			Screens.waitFor(() -> Screens.top(activity) instanceof NewsListFragment);
+			server.drop();
+			Screens.waitFor(() -> prefs(activity).getString("bearerKey", null) == null);
+		}
 	}
 }

@@ -111,4 +111,15 @@ public class VideoGalleryFragmentTest {
 		Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("There was an error initializing the player (UNKNOWN_ERROR)", ShadowToast.getTextOfLatestToast());
 	}
+
+	/**
+	 * While a page loads, neither another scroll to the end nor Refresh asks for more; a refresh
+	 * cut short by leaving the app can be tapped again on return.
+	 */
+	@Test
+	public void refreshWaitsForAPageAndARefreshCutShortCanBeTappedAgain() throws Exception {
+		HomeActivity activity = Screens.startHome();
+		VideoGalleryFragment videos = openVideos(activity);
+		Screens.assertLoadsDoNotOverlap(activity, videos, list(videos), "/feeds/", 15);
+	}
 }
