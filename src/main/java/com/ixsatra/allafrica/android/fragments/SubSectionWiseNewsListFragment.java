@@ -150,12 +150,9 @@ public class SubSectionWiseNewsListFragment extends AddFrgamentBase implements
 		cursor.moveToFirst();
 		int countryColumnIndex = cursor.getColumnIndex("name");
 		TreeMap<String, ArrayList<Integer>> hashMap = new TreeMap<String, ArrayList<Integer>>();
-		ArrayList<String> articlesToShow = new ArrayList<String>();
 		String country;
 		if (cursor.moveToFirst()) {
 			do {
-				articlesToShow.add(cursor.getString(cursor
-						.getColumnIndexOrThrow("article_count")));
 				country = cursor.getString(countryColumnIndex);
 				System.err.println(country
 						+ " , "
