@@ -101,14 +101,14 @@ public class HomeActivity extends BaseActivity implements SectionsFragment.OnSec
 		th.start();
 	}
 
-	private void launchInitialSection(boolean isItFirstFrgamentTobeAttached) {
+	private void launchInitialSection(boolean isItFirstFragmentToBeAttached) {
 		int homeSectionId = getResources().getInteger(R.integer.homeSectionId);
 		String homeSectionName = getResources().getString(
 				R.string.homeSectionName);
 		if (SectionsFragment.hasSubSections(this, homeSectionId)) {
-			onSectionSelected(homeSectionName, homeSectionId, true, isItFirstFrgamentTobeAttached);
+			onSectionSelected(homeSectionName, homeSectionId, true, isItFirstFragmentToBeAttached);
 		} else {
-			onSectionSelected(homeSectionName, homeSectionId, false, isItFirstFrgamentTobeAttached);
+			onSectionSelected(homeSectionName, homeSectionId, false, isItFirstFragmentToBeAttached);
 		}
 	}
 

@@ -17,8 +17,8 @@ public class GPSLocation implements LocationListener {
      */
     static final int TWO_MINUTES = 1000 * 60 * 2;
     private Location currentBestLocation = null;
-    public GPSLocation(LocationManager locationHelper) {
-        this.mLocationManager = locationHelper;
+    public GPSLocation(LocationManager locationManager) {
+        this.mLocationManager = locationManager;
     }
     /**
      * Reads only the passive provider's cached fix and ignores currentBestLocation. The result is

@@ -150,7 +150,7 @@ public class CustomSimpleCursorAdapter extends SimpleCursorAdapter {
 	}
 	
 	
-	CompoundButton.OnCheckedChangeListener mListener2 = new CompoundButton.OnCheckedChangeListener() {
+	CompoundButton.OnCheckedChangeListener mCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean state) {

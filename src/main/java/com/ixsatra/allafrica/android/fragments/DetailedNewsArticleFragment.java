@@ -54,7 +54,7 @@ public class DetailedNewsArticleFragment extends AddFrgamentBase  {
 	private TextView titleTextView, contentTextView, currentSectionNameTV;
 	private WebImageView newsImageView;
 	private ProgressBar progressBar;
-	private String title, content, updated, commnetsCount, mediaUrl,articleId,altText, summary, url,zensadexId, author, source;
+	private String title, content, updated, commentsCount, mediaUrl,articleId,altText, summary, url,zensadexId, author, source;
 	private String fontSize,currentSectionName;
 	private int currentSectionId;
 	private SharedPreferences sharedPrefs;
@@ -150,7 +150,7 @@ public class DetailedNewsArticleFragment extends AddFrgamentBase  {
 		title = b.getString("title"); 
 		content = b.getString("content");
 		updated = b.getString("updated");
-		commnetsCount = b.getString("commentsCount");
+		commentsCount = b.getString("commentsCount");
 		mediaUrl = b.getString("mediaUrl"); System.err.println("MEDIA URL : "+mediaUrl);
 		articleId = b.getString("articleId");
 		altText = b.getString("altText");
@@ -397,7 +397,7 @@ public class DetailedNewsArticleFragment extends AddFrgamentBase  {
 						b.putString("urlOfRelatedArticle", span.getURL());
 						b.putString("titleOfRelatedArticle", title);
 						b.putString("mediaUrl", mediaUrl);
-						b.putString("commentsCount", commnetsCount);
+						b.putString("commentsCount", commentsCount);
 						b.putString("zensadexId", zensadexId);
 						b.putString("sectionName", currentSectionName);
 						b.putBoolean(AddFrgamentBase.ADD_BOTTOM_ENABLED, true);

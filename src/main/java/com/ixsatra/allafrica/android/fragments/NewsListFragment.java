@@ -92,7 +92,7 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 	 * refreshSavedArticles clears it so a reload after a delete stays quiet; an empty result then
 	 * sets it back to true.
 	 */
-	private boolean flag ;
+	private boolean toastIfNoSavedArticles;
 	private LinearLayout progressWheel;
 	private Bundle fragmentBundle;
 	private OnSavedArticlesSelected savedArticlesSelectedListener;
@@ -103,7 +103,7 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 	/**
 	 * Chosen per section in fillHomeScreenNewsData and reused by the refresh menu action.
 	 */
-	private int LOADER_ID = 0;
+	private int loaderId = 0;
 
 	/**
 	 * The same map instance is handed to the adapter, so checkbox state kept there is what
@@ -187,7 +187,7 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 		currentSectionName = fragmentBundle.getString("selectedSectionName");
 		currentSectionNameTV.setText(Html.fromHtml(currentSectionName + getResources().getString(R.string.sectionNameFollowerSymbol)));
 		currentFragment = NewsListFragment.this;
-		flag= true;
+		toastIfNoSavedArticles = true;
 		fillHomeScreenNewsData();
 		return frag;
 	}
@@ -228,13 +228,13 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 		bundle.putInt("sectionId", currentSectionId);
 
 		// Section id 1 is loaded the same way as the saved articles.
-		LOADER_ID = (currentSectionName.equals("Saved Articles")||bundle.getInt("sectionId") == 1 ? SAVED_ARTICLES_LOADER_ID : NEWS_LOADER_ID);
+		loaderId = (currentSectionName.equals("Saved Articles")||bundle.getInt("sectionId") == 1 ? SAVED_ARTICLES_LOADER_ID : NEWS_LOADER_ID);
 		// An existing loader is restarted so the new bundle is used. initLoader alone would hand
 		// back the old loader and its old data.
-		if( getLoaderManager().<Cursor>getLoader(LOADER_ID) == null)
-			getLoaderManager().initLoader(LOADER_ID, bundle, this);
+		if( getLoaderManager().<Cursor>getLoader(loaderId) == null)
+			getLoaderManager().initLoader(loaderId, bundle, this);
 		else
-			getLoaderManager().restartLoader(LOADER_ID, bundle, this);
+			getLoaderManager().restartLoader(loaderId, bundle, this);
 
 
 	}
@@ -304,15 +304,15 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 
 
 		// An empty news result only gets a toast when there is no connection. An empty saved list
-		// toasts only while flag is true.
+		// toasts only while toastIfNoSavedArticles is true.
 		if(loader.getId() == NEWS_LOADER_ID && (cursor == null || cursor.getCount() == 0)) {
 			if (!Utilities.isConnectionAvailable(getActivity())) {
 				showToast(getResources().getString(R.string.noConnectionFound));
 			}
-		} else if(loader.getId() == SAVED_ARTICLES_LOADER_ID && (cursor == null || cursor.getCount() == 0) && flag){
+		} else if(loader.getId() == SAVED_ARTICLES_LOADER_ID && (cursor == null || cursor.getCount() == 0) && toastIfNoSavedArticles){
 			showToast("There are no saved articles");
-		} else if(loader.getId() == SAVED_ARTICLES_LOADER_ID && (cursor == null || cursor.getCount() == 0) && !flag) {
-			flag = true;
+		} else if(loader.getId() == SAVED_ARTICLES_LOADER_ID && (cursor == null || cursor.getCount() == 0) && !toastIfNoSavedArticles) {
+			toastIfNoSavedArticles = true;
 		}
 	}
 
@@ -596,11 +596,11 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 	@Override
 	public void onResume() {
 		super.onResume();
-		// A changed font size needs a full rebuild. flag is set back to true right after, so an
-		// empty saved list still shows its toast.
+		// A changed font size needs a full rebuild. toastIfNoSavedArticles is set back to true right
+		// after, so an empty saved list still shows its toast.
 		if(fontSize != Integer.parseInt(sharedPrefs.getString("fontSize",getActivity().getResources().getString(R.string.defaultFontSizeValue)))){
 			refreshSavedArticles(NewsListFragment.this);// call here if font size has changed
-			flag = true;
+			toastIfNoSavedArticles = true;
 		}
 	}
 
@@ -614,7 +614,7 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 		if(f.leadingArticleContainer != null){
 			f.leadingArticleContainer.removeAllViews(); //clear first row in saved articles
 		}
-		f.flag = false;
+		f.toastIfNoSavedArticles = false;
 		f.fillHomeScreenNewsData();
 	}
 
@@ -684,7 +684,7 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 				setRefreshActionMenuItemState(true);
 				Bundle bundle = new Bundle();
 				bundle.putInt("sectionId", currentSectionId);
-                refresh(getLoaderManager(), LOADER_ID, bundle, this, true);
+                refresh(getLoaderManager(), loaderId, bundle, this, true);
 			}
 			else
 			{

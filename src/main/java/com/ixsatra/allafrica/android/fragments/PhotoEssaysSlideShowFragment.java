@@ -289,18 +289,18 @@ public class PhotoEssaysSlideShowFragment extends BaseFragment implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.saveArticle_slideshow:
-			Uri.Builder uriBuilder1 = null;
-			uriBuilder1 = AllAfricaContentProvider.getContentUri(
+			Uri.Builder uriBuilder = null;
+			uriBuilder = AllAfricaContentProvider.getContentUri(
 					this.getResources().getString(R.string.provider))
 					.buildUpon();
-			uriBuilder1.appendPath(String.valueOf(getResources().getInteger(
+			uriBuilder.appendPath(String.valueOf(getResources().getInteger(
 					R.integer.mobsite_id)));
-			uriBuilder1.appendPath("contents");
-			uriBuilder1.appendPath(this.articleId);
+			uriBuilder.appendPath("contents");
+			uriBuilder.appendPath(this.articleId);
 			Cursor c = this
 					.getActivity()
 					.getContentResolver()
-					.query(uriBuilder1.build(), null, null, null,
+					.query(uriBuilder.build(), null, null, null,
 							null);
 			// The article row is expected to exist for this id.
 			c.moveToFirst();
@@ -308,15 +308,15 @@ public class PhotoEssaysSlideShowFragment extends BaseFragment implements
 					.getColumnIndexOrThrow("starred"));
 			// A null or 0 "starred" value means the article is not saved yet.
 			if (isSaved == null || Integer.parseInt(isSaved) == 0) {
-				ContentValues cValues1 = new ContentValues();
-				cValues1.put("starred",
+				ContentValues cValues = new ContentValues();
+				cValues.put("starred",
 						Integer.valueOf(1));
 				try {
-					int k = getActivity()
+					int updatedRows = getActivity()
 							.getContentResolver()
-							.update(uriBuilder1.build(), cValues1, null,
+							.update(uriBuilder.build(), cValues, null,
 									null);
-					if (k > 0) {
+					if (updatedRows > 0) {
 						showToast("Article Saved Successfully");
 					}
 				} catch (Exception e) {
@@ -340,22 +340,22 @@ public class PhotoEssaysSlideShowFragment extends BaseFragment implements
 			break;
 		// Deleting only clears "starred"; the content row stays.
 		case DELETE_ARTICLE_MENU_ID:
-			uriBuilder1 = AllAfricaContentProvider.getContentUri(
+			uriBuilder = AllAfricaContentProvider.getContentUri(
 					this.getResources().getString(R.string.provider))
 					.buildUpon();
-			uriBuilder1.appendPath(String.valueOf(getResources().getInteger(
+			uriBuilder.appendPath(String.valueOf(getResources().getInteger(
 					R.integer.mobsite_id)));
-			uriBuilder1.appendPath("contents");
-			uriBuilder1.appendPath(this.articleId);
+			uriBuilder.appendPath("contents");
+			uriBuilder.appendPath(this.articleId);
 			ContentValues cValues = new ContentValues();
 			cValues.put("starred",
 					Integer.valueOf(0));
 			try {
-				int k = getActivity()
+				int updatedRows = getActivity()
 						.getContentResolver()
-						.update(uriBuilder1.build(), cValues, null,
+						.update(uriBuilder.build(), cValues, null,
 								null);
-				if (k > 0) {
+				if (updatedRows > 0) {
 					// The list is refreshed only after at least one row was updated and a previous
 					// list was captured.
 					if(prevFragment != null){

@@ -148,26 +148,26 @@ public class SubSectionWiseNewsListFragment extends AddFrgamentBase implements
 				"name=? OR name=?",
 				new String[] { "InFocus", "Photo Essays" }, null);
 		cursor.moveToFirst();
-		int countryColumnIndex = cursor.getColumnIndex("name");
-		TreeMap<String, ArrayList<Integer>> hashMap = new TreeMap<String, ArrayList<Integer>>();
-		String country;
+		int nameColumnIndex = cursor.getColumnIndex("name");
+		TreeMap<String, ArrayList<Integer>> positionsByName = new TreeMap<String, ArrayList<Integer>>();
+		String subSectionName;
 		if (cursor.moveToFirst()) {
 			do {
-				country = cursor.getString(countryColumnIndex);
-				System.err.println(country
+				subSectionName = cursor.getString(nameColumnIndex);
+				System.err.println(subSectionName
 						+ " , "
 						+ cursor.getString(cursor
 								.getColumnIndexOrThrow("_id")));
 				// Groups cursor positions by name in a TreeMap so rows can be re-emitted in name
 				// order. Rows that share a name keep their original relative order.
-				if (hashMap.containsKey(country)) {
-					ArrayList<Integer> list = hashMap.get(country);
+				if (positionsByName.containsKey(subSectionName)) {
+					ArrayList<Integer> list = positionsByName.get(subSectionName);
 					list.add(cursor.getPosition());
-					hashMap.put(country, list);
+					positionsByName.put(subSectionName, list);
 				} else {
 					ArrayList<Integer> list = new ArrayList<Integer>();
 					list.add(cursor.getPosition());
-					hashMap.put(country, list);
+					positionsByName.put(subSectionName, list);
 				}
 
 			} while (cursor.moveToNext());
@@ -175,14 +175,14 @@ public class SubSectionWiseNewsListFragment extends AddFrgamentBase implements
 		}
 		cursor.moveToFirst();
 		SortedSet<String> sectionNamesSet = new TreeSet<String>();
-		sectionNamesSet.addAll(hashMap.keySet());
+		sectionNamesSet.addAll(positionsByName.keySet());
 		Iterator<String> iteratorOverSectionsSet = sectionNamesSet.iterator();
 		MatrixCursor matrixCursor = new MatrixCursor(cursor.getColumnNames());
 		matrixCursor.moveToFirst();
 		// Copying the rows into the matrixCursor, ordered by name
 		while (iteratorOverSectionsSet.hasNext()) {
 			String key = iteratorOverSectionsSet.next();
-			ArrayList<Integer> list = hashMap.get(key);
+			ArrayList<Integer> list = positionsByName.get(key);
 			for (int i = 0; i < list.size(); i++) {
 				int rowNumber = list.get(i);
 				ArrayList<Object> rowDetails = new ArrayList<Object>();
@@ -210,7 +210,7 @@ public class SubSectionWiseNewsListFragment extends AddFrgamentBase implements
 		LayoutInflater inflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		for (int i = 0; i < matrixCursor.getCount(); i++) {
-			final int x = i;
+			final int rowIndex = i;
 			View row = inflater.inflate(R.layout.sub_sections_inner_listview,
 					null);
 			final ExpandableListView innerListView = (ExpandableListView) row
@@ -300,7 +300,7 @@ public class SubSectionWiseNewsListFragment extends AddFrgamentBase implements
 				public void onClick(View v) {
 					Bundle b = new Bundle();
 					b.putInt("selectedSectionId",
-							subSectionIdsList.get(x));
+							subSectionIdsList.get(rowIndex));
 					b.putString("selectedSectionName",
 							sectionNameHeader.getText().toString());
 					Fragment fragment = new NewsListFragment();
@@ -355,7 +355,7 @@ public class SubSectionWiseNewsListFragment extends AddFrgamentBase implements
 	 * sub-sections, the whole screen is revealed and the counter restarts at zero. It counts
 	 * deliveries, not distinct loaders.
 	 */
-	int i = 0;
+	int finishedLoads = 0;
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
@@ -370,9 +370,9 @@ public class SubSectionWiseNewsListFragment extends AddFrgamentBase implements
 					.get(loaderId);
 			listView.setVisibility(View.VISIBLE);
 			innerListViewLoader.setVisibility(View.GONE);
-			i++;
-			if (i == subSectionIdsList.size()) {
-				i = 0;
+			finishedLoads++;
+			if (finishedLoads == subSectionIdsList.size()) {
+				finishedLoads = 0;
 				if (isLoaderRefreshing) {
 					isLoaderRefreshing = false;
 					setRefreshActionMenuItemState(false);

@@ -47,7 +47,7 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 
 	private static final String NO_MORE_TWEETS = "NO MORE TWEETS TO FETCH";
 
-	private String TWEETS_URL;
+	private String tweetsUrl;
 
 	private ArrayList<TweetsModel> tweetsResponseList = new ArrayList<TweetsModel>();
 	
@@ -129,7 +129,7 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 		// The fragment arguments must carry "bearerKey", which is sent as the Bearer token on
 		// every request.
 		bearerKey = getArguments().getString("bearerKey");
-		TWEETS_URL = getResources().getString(R.string.twitterApiUrl) + "1.1/statuses/user_timeline.json?screen_name=" + TWITTER_SCREEN_NAME + "&page=";
+		tweetsUrl = getResources().getString(R.string.twitterApiUrl) + "1.1/statuses/user_timeline.json?screen_name=" + TWITTER_SCREEN_NAME + "&page=";
 		
 		setActionBar();
 		
@@ -141,7 +141,7 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 			if(Utilities.isConnectionAvailable(getActivity())){
 				getTweetsTask = new GetTweetsTask();
 				// currentPageNo starts at 0, so the first request is for page 1.
-				getTweetsTask.execute(TWEETS_URL+(++currentPageNo),progressLayout,listView);
+				getTweetsTask.execute(tweetsUrl+(++currentPageNo),progressLayout,listView);
 			}else{
 				progressLayout.setVisibility(View.GONE);
 				showToast(getResources().getString(R.string.noConnectionFound));
@@ -213,7 +213,7 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 					isMaxResultsFound =false;
 					
 					getTweetsTask = new GetTweetsTask();
-					getTweetsTask.execute(TWEETS_URL+(++currentPageNo),progressLayout,listView);
+					getTweetsTask.execute(tweetsUrl+(++currentPageNo),progressLayout,listView);
 					
 				}else{
 					progressLayout.setVisibility(View.GONE);
@@ -287,7 +287,7 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 							// The fourth argument marks this as a load-more request. The task then
 							// hides loadMorelayout and appends to the existing adapter instead of
 							// replacing it.
-							getTweetsTask.execute(TWEETS_URL+(++currentPageNo),progressLayout,listView,loadMorelayout);
+							getTweetsTask.execute(tweetsUrl+(++currentPageNo),progressLayout,listView,loadMorelayout);
 						}else{
 							showToast(getResources().getString(R.string.noConnectionFound));
 						}
@@ -542,9 +542,9 @@ public class TweetsFragment extends BaseFragment implements OnScrollListener {
 				JSONObject singleTweetJsonObject = responseJsonArray.getJSONObject(i);
 				model.setCreatedDate(Utilities.calculateDiff(Html.fromHtml(singleTweetJsonObject.getString("created_at")).toString()));
 				model.setTweet(singleTweetJsonObject.getString("text"));
-				JSONObject userJsonArray = singleTweetJsonObject.getJSONObject("user");
-				model.setScreenName(Html.fromHtml(userJsonArray.getString("name")).toString());
-				model.setProfileImageUrl(Html.fromHtml(userJsonArray.getString("profile_image_url")).toString());
+				JSONObject userJsonObject = singleTweetJsonObject.getJSONObject("user");
+				model.setScreenName(Html.fromHtml(userJsonObject.getString("name")).toString());
+				model.setProfileImageUrl(Html.fromHtml(userJsonObject.getString("profile_image_url")).toString());
 				listOfTweetsObjects.add(model);
 			}
 		}

@@ -45,7 +45,7 @@ public class VideoGalleryFragment extends BaseFragment implements AbsListView.On
 
 	private static final int REQ_START_STANDALONE_PLAYER = 1;
 	private static final int REQ_RESOLVE_SERVICE_MISSING = 2;
-	private String YOUTUBE_CHANNEL_URL;
+	private String youTubeChannelUrl;
 	private ListView listView;
 	private LinearLayout progressLayout;
 	private GetVideoDetailsTask getVideoDetailsTask;
@@ -121,13 +121,13 @@ public class VideoGalleryFragment extends BaseFragment implements AbsListView.On
 		progressLayout = (LinearLayout) videosView.findViewById(R.id.progressBarLayoutInVideosScreen);
 		loadMorelayout = (LinearLayout) videosView.findViewById(R.id.loadingMoreVideosLayout);
 
-		YOUTUBE_CHANNEL_URL = getResources().getString(R.string.youTubeChannelLink);
+		youTubeChannelUrl = getResources().getString(R.string.youTubeChannelLink);
 		// On recreation, the list, paging position and end-of-list flag come from the bundle and
 		// nothing is fetched again, unless the list was saved empty while its first page loaded.
 		if (savedInstanceState == null || ((ArrayList<?>) savedInstanceState.getSerializable("videosResponseList")).isEmpty()) {
 			if (Utilities.isConnectionAvailable(getActivity())) {
 				getVideoDetailsTask = new GetVideoDetailsTask();
-				getVideoDetailsTask.execute(YOUTUBE_CHANNEL_URL + "&start-index=" + startIndex + "&max-results=" + maxResultsPerPage, progressLayout, listView);
+				getVideoDetailsTask.execute(youTubeChannelUrl + "&start-index=" + startIndex + "&max-results=" + maxResultsPerPage, progressLayout, listView);
 			} else {
 				progressLayout.setVisibility(View.GONE);
 				showToast(getResources().getString(R.string.noConnectionFound));
@@ -184,7 +184,7 @@ public class VideoGalleryFragment extends BaseFragment implements AbsListView.On
 					getVideoDetailsTask = new GetVideoDetailsTask();
 					// The fourth argument marks this as an append: the task reuses the adapter and
 					// hides this footer. Initial and refresh loads pass three arguments.
-					getVideoDetailsTask.execute(YOUTUBE_CHANNEL_URL + "&start-index=" + startIndex + "&max-results=" + maxResultsPerPage, progressLayout, listView, loadMorelayout);
+					getVideoDetailsTask.execute(youTubeChannelUrl + "&start-index=" + startIndex + "&max-results=" + maxResultsPerPage, progressLayout, listView, loadMorelayout);
 				} else {
 					showToast(getResources().getString(R.string.noConnectionFound));
 				}
@@ -489,7 +489,7 @@ public class VideoGalleryFragment extends BaseFragment implements AbsListView.On
 					currentItemFromTop = 0;
 					isMaxResultsFound=false;
 					getVideoDetailsTask = new GetVideoDetailsTask();
-					getVideoDetailsTask.execute(YOUTUBE_CHANNEL_URL + "&start-index=" + startIndex + "&max-results=" + maxResultsPerPage, progressLayout, listView);
+					getVideoDetailsTask.execute(youTubeChannelUrl + "&start-index=" + startIndex + "&max-results=" + maxResultsPerPage, progressLayout, listView);
 				} else {
 					progressLayout.setVisibility(View.GONE);
 					showToast(getResources().getString(R.string.noConnectionFound));

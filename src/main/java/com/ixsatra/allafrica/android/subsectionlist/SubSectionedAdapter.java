@@ -38,7 +38,7 @@ public class SubSectionedAdapter extends SimpleExpandableListAdapter implements
 	HashMap<Integer, ZensaDexQuery> mChildQueryMap;
 	private Cursor mParentCursor;
 	private LoaderManager mLoaderManager;
-	private boolean mLoadMAxArticles;
+	private boolean mLoadMaxArticles;
     private int mFontSize;
 
     public void setmFontSize(int mFontSize) {
@@ -96,7 +96,7 @@ public class SubSectionedAdapter extends SimpleExpandableListAdapter implements
 			boolean loadMaxArticles) {
 		mLoaderManager = lm;
 		mParentCursor = parentCursor;
-		mLoadMAxArticles = loadMaxArticles;
+		mLoadMaxArticles = loadMaxArticles;
 		notifyDataSetChanged();
 	}
 
@@ -148,7 +148,7 @@ public class SubSectionedAdapter extends SimpleExpandableListAdapter implements
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		int itemViewType = getChildType(groupPosition, childPosition);
 		// This runs for every child row, so the first draw of a group starts its query.
-		ZensaDexQuery mQuery = createChildQuery(groupPosition);
+		ZensaDexQuery childQuery = createChildQuery(groupPosition);
 		if (itemViewType == LOADING_VIEW) {
 			ProgressViewHolder holder = null;
 			if (convertView == null) {
@@ -164,7 +164,7 @@ public class SubSectionedAdapter extends SimpleExpandableListAdapter implements
 				holder = (ProgressViewHolder) convertView.getTag();
 			}
 			// A finished query with no rows shows the error text; a running one shows the spinner.
-			if (!mQuery.ismIsLoading()) {
+			if (!childQuery.ismIsLoading()) {
 				holder.mProgressText.setVisibility(View.VISIBLE);
 				holder.mProgressBar.setVisibility(View.GONE);
 			} else {
@@ -202,7 +202,7 @@ public class SubSectionedAdapter extends SimpleExpandableListAdapter implements
 			}
 			// This branch is reached only when getChildType found a finished query with rows, so
 			// the cached cursor is set here.
-			Cursor childCursor = mQuery.getmCachedResult();
+			Cursor childCursor = childQuery.getmCachedResult();
 			childCursor.moveToPosition(childPosition);
 			String url = childCursor.getString(childCursor
 					.getColumnIndex("media_url"));
@@ -248,43 +248,43 @@ public class SubSectionedAdapter extends SimpleExpandableListAdapter implements
 		if (mChildQueryMap == null) {
 			mChildQueryMap = new HashMap<Integer, ZensaDexQuery>();
 		}
-		ZensaDexQuery countQuery = mChildQueryMap.get(groupPosition);
-		if (countQuery == null) {
-			countQuery = new ZensaDexQuery(groupPosition, mLoaderManager,
+		ZensaDexQuery childQuery = mChildQueryMap.get(groupPosition);
+		if (childQuery == null) {
+			childQuery = new ZensaDexQuery(groupPosition, mLoaderManager,
 					mContext);
 			mParentCursor.moveToPosition(groupPosition);
 			long id = mParentCursor.getLong(mParentCursor
 					.getColumnIndex("_id"));
-			countQuery.setmEncodedPths(new String[] { "sections/" + id
+			childQuery.setmEncodedPaths(new String[] { "sections/" + id
 					+ "/contents/" });
 			Bundle bundle = new Bundle();
-			int articlCount;
+			int articleCount;
 			// The limit comes from the row's article_count unless loadMaxArticles is set, which
 			// forces 20. For example, article_count 5 sends start=0, limit=5, count=5.
-			if (!mLoadMAxArticles) {
-				articlCount = mParentCursor.getInt(mParentCursor
+			if (!mLoadMaxArticles) {
+				articleCount = mParentCursor.getInt(mParentCursor
 						.getColumnIndex("article_count"));
 			} else {
-				articlCount = 20;
+				articleCount = 20;
 			}
 			bundle.putString("start", "0");
-			bundle.putString("limit", articlCount + "");
-			bundle.putString("count", articlCount + "");
+			bundle.putString("limit", articleCount + "");
+			bundle.putString("count", articleCount + "");
 			bundle.putString("forceLoad", "true");
 			bundle.putString("qa", "false");
-			countQuery.setmQueryParams(bundle);
-			countQuery.setmSelect(new String[] { "_id",
+			childQuery.setmQueryParams(bundle);
+			childQuery.setmSelect(new String[] { "_id",
 					"media_url",
 					"title",
 					"summary",
 					"updated", "content", "comment_count", "width", "height", "altText",
 					"url", "author", "source", "zensadex_id" });
-			mChildQueryMap.put(groupPosition, countQuery);
+			mChildQueryMap.put(groupPosition, childQuery);
 			// The query is stored before loading starts. onLoad then refreshes the list, which
 			// redraws the group with the real rows.
-			countQuery.load(this);
+			childQuery.load(this);
 		}
-		return countQuery;
+		return childQuery;
 	}
 
 	/**
@@ -316,22 +316,22 @@ public class SubSectionedAdapter extends SimpleExpandableListAdapter implements
 
 	@Override
 	public int getChildType(int groupPosition, int childPosition) {
-		ZensaDexQuery cahekdCount = mChildQueryMap == null ? null
+		ZensaDexQuery cachedQuery = mChildQueryMap == null ? null
 				: mChildQueryMap.get(groupPosition);
 		// The loading row is used when the group has no query yet, is still loading, or got no
 		// rows.
-		return cahekdCount == null ? LOADING_VIEW
-				: cahekdCount.ismIsLoading() || cahekdCount.getCount() == 0 ? LOADING_VIEW
+		return cachedQuery == null ? LOADING_VIEW
+				: cachedQuery.ismIsLoading() || cachedQuery.getCount() == 0 ? LOADING_VIEW
 						: NORMAL_VIEW;
 	}
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		ZensaDexQuery cahekdCount = mChildQueryMap == null ? null
+		ZensaDexQuery cachedQuery = mChildQueryMap == null ? null
 				: mChildQueryMap.get(groupPosition);
 		// Always at least 1, so every group shows either a progress or error row or its articles.
-		return cahekdCount != null ? cahekdCount.ismIsLoading() ? 1
-				: cahekdCount.getCount() == 0 ? 1 : cahekdCount.getCount() : 1;
+		return cachedQuery != null ? cachedQuery.ismIsLoading() ? 1
+				: cachedQuery.getCount() == 0 ? 1 : cachedQuery.getCount() : 1;
 
 	}
 

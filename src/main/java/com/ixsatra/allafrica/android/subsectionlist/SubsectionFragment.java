@@ -136,7 +136,7 @@ public class SubsectionFragment extends AddFrgamentBase implements
 		if (mQuery == null) {
 			mQuery = new ZensaDexQuery(SUB_SECTIONS_LOADER_ID,
 					getLoaderManager(), getActivity());
-			mQuery.setmEncodedPths(new String[] { "sections/"
+			mQuery.setmEncodedPaths(new String[] { "sections/"
 					+ getArguments().getInt(SECTION_ID) + "/" });
 			mQuery.setmSelect(new String[] { "_id",
 					"name", "article_count" });

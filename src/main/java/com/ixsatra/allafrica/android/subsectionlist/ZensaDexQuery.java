@@ -26,7 +26,7 @@ public class ZensaDexQuery implements LoaderManager.LoaderCallbacks<Cursor> {
     private HashMap<String, String> mSelectionMap;
     private Bundle mQueryParams;
     private String[] mPaths;
-    private String[] mEncodedPths;
+    private String[] mEncodedPaths;
     private Cursor mCachedResult;
     private QueryCallback mCallback;
     private boolean mIsLoading;
@@ -44,8 +44,8 @@ public class ZensaDexQuery implements LoaderManager.LoaderCallbacks<Cursor> {
         this.mQueryParams = mQueryParams;
     }
 
-    public void setmEncodedPths(String[] encodedPaths) {
-        this.mEncodedPths = encodedPaths;
+    public void setmEncodedPaths(String[] encodedPaths) {
+        this.mEncodedPaths = encodedPaths;
     }
 
     public boolean ismIsLoading() {
@@ -103,9 +103,9 @@ public class ZensaDexQuery implements LoaderManager.LoaderCallbacks<Cursor> {
         // yields ".../5/sections/12/contents/".
         builder.appendEncodedPath(mContext.getResources().getInteger(
                 R.integer.mobsite_id) + "/");
-        if (mEncodedPths != null) {
-            for (int i = 0; i < mEncodedPths.length; i++) {
-                builder.appendEncodedPath(mEncodedPths[i]);
+        if (mEncodedPaths != null) {
+            for (int i = 0; i < mEncodedPaths.length; i++) {
+                builder.appendEncodedPath(mEncodedPaths[i]);
             }
         }
         if (mPaths != null) {
@@ -169,7 +169,7 @@ public class ZensaDexQuery implements LoaderManager.LoaderCallbacks<Cursor> {
         mContext = null;
         mLoaderManager = null;
         mPaths = null;
-        mEncodedPths = null;
+        mEncodedPaths = null;
     }
 
 }

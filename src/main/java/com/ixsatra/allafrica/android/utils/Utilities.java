@@ -76,15 +76,15 @@ public static int getDeviceWidthInPixels(Activity act){
 		return finalString;
 	}
 	
-	public static void applyFontForWholeView(View view, int fontSize, Context conte) {
+	public static void applyFontForWholeView(View view, int fontSize, Context context) {
 
 		// One exception stops the traversal, so later siblings keep their old size.
 		try {
 			if (view instanceof ViewGroup) {
 				ViewGroup viewgroup = (ViewGroup) view;
 				for (int i = 0; i < viewgroup.getChildCount(); i++) {
-					View view1 = viewgroup.getChildAt(i);
-					applyFontForWholeView(view1, fontSize, conte);
+					View child = viewgroup.getChildAt(i);
+					applyFontForWholeView(child, fontSize, context);
 				}
 
 			} else if (view instanceof TextView) {
@@ -94,14 +94,14 @@ public static int getDeviceWidthInPixels(Activity act){
 				if(textview.getId() == R.id.titleTextViewInListRowHomeScreen)
 					textview.setTextSize(fontSize
 							+ Integer
-									.parseInt(conte
+									.parseInt(context
 											.getResources()
 											.getString(
 													R.string.additionalFontSizeForArticleTitle)));
 				else if(textview.getId() == R.id.sectionTitleInListRow)
 					textview.setTextSize(fontSize
 					+ Integer
-							.parseInt(conte
+							.parseInt(context
 									.getResources()
 									.getString(
 											R.string.additionalFontSizeForSectionName)));

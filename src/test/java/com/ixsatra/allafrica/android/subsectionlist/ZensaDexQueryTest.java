@@ -28,7 +28,7 @@ public class ZensaDexQueryTest {
 	@Test
 	public void uriAndSelection() {
 		ZensaDexQuery query = new ZensaDexQuery(7, null, RuntimeEnvironment.getApplication());
-		query.setmEncodedPths(new String[] { "sections/12/", "contents/" });
+		query.setmEncodedPaths(new String[] { "sections/12/", "contents/" });
 		query.appendPath(new String[] { "a b" });
 		Bundle params = new Bundle();
 		params.putString("limit", "5");
