@@ -55,7 +55,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 			t.replace(R.id.slide_out_screen_menu_frame, fragment);
 			t.commit();
 		} else {
-			fragment = (Fragment) this.getSupportFragmentManager()
+			fragment = this.getSupportFragmentManager()
 					.findFragmentById(R.id.slide_out_screen_menu_frame);
 		}
 

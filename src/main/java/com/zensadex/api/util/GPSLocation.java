@@ -25,9 +25,7 @@ public class GPSLocation implements LocationListener {
      * null when no fix has been recorded yet.
      */
     public Location getLastBestLocation() {
-        Location locationNet = mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-
-        return locationNet;
+        return mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
     }
 
     @Override

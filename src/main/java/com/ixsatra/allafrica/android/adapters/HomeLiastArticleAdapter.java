@@ -102,7 +102,7 @@ public class HomeLiastArticleAdapter extends SimpleCursorAdapter {
 			holder.mCheckBox.setTag(articleId);
 			holder.mCheckBox.setVisibility(View.VISIBLE);
 			// An id absent from the map counts as unchecked.
-			holder.mCheckBox.setChecked(mArticleSelectionMap.get(articleId) != null ? (boolean) mArticleSelectionMap.get(articleId)
+			holder.mCheckBox.setChecked(mArticleSelectionMap.get(articleId) != null ? mArticleSelectionMap.get(articleId)
 					: false);
 		}
 		

@@ -36,10 +36,6 @@ public class AddFrgamentBase extends BaseFragment{
 	
 	@Override
 	public void onResume() {
-		if(mTopAddView != null) 	
-		;
-		if (mBottomAddView != null) 
-			;
 		super.onResume();
 		
 	}
@@ -55,10 +51,6 @@ public class AddFrgamentBase extends BaseFragment{
 	}
 	@Override
 	public void onPause() {
-		if(mTopAddView != null) 
-				;
-		if (mBottomAddView != null)
-			;
 		super.onPause();
 	}
 	
@@ -74,13 +66,12 @@ public class AddFrgamentBase extends BaseFragment{
 			mTopAddView = (DfpAdView)getView().findViewById(R.id.add_top_container);
 		}
 		
-		AdView mAddView = (side == FILL_BOTTOM?mBottomAddView:mTopAddView);
+		AdView adView = (side == FILL_BOTTOM?mBottomAddView:mTopAddView);
 	// A missing container in the layout stops the app here instead of failing later.
-	if(mAddView == null) throw new Error("Plaese check your xml if DfpAdView is set or not");	
-		mAddView.setVisibility(View.VISIBLE);
+	if(adView == null) throw new Error("Plaese check your xml if DfpAdView is set or not");	
+		adView.setVisibility(View.VISIBLE);
 		AdRequest adRequest = new AdRequest();
-		final AdView view = mAddView;
-		mAddView.setAdListener(new AdListener() {
+		adView.setAdListener(new AdListener() {
 			
 			@Override
 			public void onReceiveAd(Ad arg0) {
@@ -104,7 +95,7 @@ public class AddFrgamentBase extends BaseFragment{
 			public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
 				// A failed load hides the slot so no blank space remains, and toasts the error
 				// code.
-				view.setVisibility(View.GONE);
+				adView.setVisibility(View.GONE);
 				Toast.makeText(getActivity(), arg1.toString(), Toast.LENGTH_SHORT).show();
 			}
 			
@@ -114,7 +105,7 @@ public class AddFrgamentBase extends BaseFragment{
 				
 			}
 		});
-		mAddView.loadAd(adRequest);
+		adView.loadAd(adRequest);
 	}
 
 }

@@ -667,8 +667,7 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 			}
 			break;
 		case R.id.settings:
-			Intent i = new Intent(getActivity(), SettingsActivity.class);
-			startActivity(i);
+			startActivity(new Intent(getActivity(), SettingsActivity.class));
 			break;
 		case R.id.refresh:
 			

@@ -145,8 +145,7 @@ public class PhotoEssaysSlideShowFragment extends BaseFragment implements
 	
 	@Override
 	public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
-		Uri.Builder builder = null;
-		builder = AllAfricaContentProvider.getContentUri(this.getResources().getString(R.string.provider)).buildUpon();
+		Uri.Builder builder = AllAfricaContentProvider.getContentUri(this.getResources().getString(R.string.provider)).buildUpon();
 		builder.appendPath(String.valueOf(getResources().getInteger(R.integer.mobsite_id)));
 		if(loaderId == MEDIA_LOADER_ID){
 			builder.appendPath("contents");
@@ -289,8 +288,7 @@ public class PhotoEssaysSlideShowFragment extends BaseFragment implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.saveArticle_slideshow:
-			Uri.Builder uriBuilder = null;
-			uriBuilder = AllAfricaContentProvider.getContentUri(
+			Uri.Builder uriBuilder = AllAfricaContentProvider.getContentUri(
 					this.getResources().getString(R.string.provider))
 					.buildUpon();
 			uriBuilder.appendPath(String.valueOf(getResources().getInteger(
@@ -310,7 +308,7 @@ public class PhotoEssaysSlideShowFragment extends BaseFragment implements
 			if (isSaved == null || Integer.parseInt(isSaved) == 0) {
 				ContentValues cValues = new ContentValues();
 				cValues.put("starred",
-						Integer.valueOf(1));
+						1);
 				try {
 					int updatedRows = getActivity()
 							.getContentResolver()
@@ -328,15 +326,14 @@ public class PhotoEssaysSlideShowFragment extends BaseFragment implements
 			c.close();
 			break;
 		case R.id.share_slideshow:
-			Intent i = Utilities
+			Intent intent = Utilities
 					.getShareIntent(title,
 							"http://m.newsportal.example"
 									+ url);
-			startActivity(i);
+			startActivity(intent);
 			break;
 		case R.id.settings_slideshow:
-			Intent i3 = new Intent(getActivity(), SettingsActivity.class);
-			startActivity(i3);
+			startActivity(new Intent(getActivity(), SettingsActivity.class));
 			break;
 		// Deleting only clears "starred"; the content row stays.
 		case DELETE_ARTICLE_MENU_ID:
@@ -349,7 +346,7 @@ public class PhotoEssaysSlideShowFragment extends BaseFragment implements
 			uriBuilder.appendPath(this.articleId);
 			ContentValues cValues = new ContentValues();
 			cValues.put("starred",
-					Integer.valueOf(0));
+					0);
 			try {
 				int updatedRows = getActivity()
 						.getContentResolver()

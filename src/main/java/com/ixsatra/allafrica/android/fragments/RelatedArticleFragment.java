@@ -258,7 +258,7 @@ public class RelatedArticleFragment extends AddFrgamentBase implements
 
 		// If a loader with this id already exists, restartLoader forces a new query with the
 		// current arguments instead of returning the cached result.
-		if ((Loader) getLoaderManager().getLoader(LOADER_ID) == null) {			
+		if (getLoaderManager().getLoader(LOADER_ID) == null) {			
 			getLoaderManager().initLoader(LOADER_ID, args, this);
 		} else {			
 			getLoaderManager().restartLoader(LOADER_ID, args, this);
@@ -272,8 +272,6 @@ public class RelatedArticleFragment extends AddFrgamentBase implements
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 
-		Uri data = null;
-
 		Uri.Builder uriBuilder = AllAfricaContentProvider.getContentUri(
 				getResources().getString(R.string.provider)).buildUpon();
 		uriBuilder.appendPath(String.valueOf(getResources().getInteger(R.integer.mobsite_id)));
@@ -281,7 +279,7 @@ public class RelatedArticleFragment extends AddFrgamentBase implements
 		uriBuilder.appendPath("url");
 		uriBuilder.appendQueryParameter("url", modifiedUrlOfRelatedArticle);
 		uriBuilder.appendQueryParameter("title", titleOfRelatedArticle);
-		data = uriBuilder.build();		
+		Uri data = uriBuilder.build();		
 
 		return new CursorLoader(getActivity().getBaseContext(), data, null,
 				null, null, null);

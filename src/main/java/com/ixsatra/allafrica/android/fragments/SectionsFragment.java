@@ -166,7 +166,7 @@ public class SectionsFragment extends BaseFragment implements AdapterView.OnItem
 
 			Iterator<Map.Entry<String, Integer>> it = navigationListItems.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry pairs = (Map.Entry) it.next();
+				Map.Entry<String, Integer> pairs = it.next();
 				// "Latest News" and "Focus Features" keep their place, "Home" is dropped, and
 				// every other name is copied in order.
 				if (pairs.getKey().equals("Latest News")) {

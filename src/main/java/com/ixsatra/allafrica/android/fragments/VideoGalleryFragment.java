@@ -429,7 +429,7 @@ public class VideoGalleryFragment extends BaseFragment implements AbsListView.On
 	}
 
 	@Override
-	public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		this.optionsMenu = menu;
 		inflater.inflate(R.menu.news_list_screen_menu, menu);
 		menu.removeItem(R.id.videos);

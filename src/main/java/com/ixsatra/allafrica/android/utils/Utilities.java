@@ -165,7 +165,7 @@ public static int getDeviceWidthInPixels(Activity act){
 }
 
 	public static Intent getShareIntent(String title,String content){
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT,title);
 		shareIntent.putExtra(Intent.EXTRA_TEXT, content);
