@@ -23,7 +23,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		getListView().setBackgroundColor(getResources().getColor(R.color.app_bg_color));
 		// A transparent cache colour hint keeps the list from drawing a default colour over the
 		// custom background while scrolling.
-		getListView().setCacheColorHint(Color.parseColor("#00000000"));
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		setActionBar();
 	}
 

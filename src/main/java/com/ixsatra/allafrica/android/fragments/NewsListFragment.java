@@ -709,7 +709,7 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 	private void showTweets() {
 		// The bearer token is cached in "twitter_prefs". Only a missing token causes a network
 		// fetch, which runs on a worker thread.
-		final SharedPreferences prefs = getActivity().getSharedPreferences("twitter_prefs", 0);
+		final SharedPreferences prefs = getActivity().getSharedPreferences("twitter_prefs", Context.MODE_PRIVATE);
 		String bearerKey = prefs.getString("bearerKey", null);
 		if (bearerKey == null) {
 			if (Utilities.isConnectionAvailable(getActivity()))

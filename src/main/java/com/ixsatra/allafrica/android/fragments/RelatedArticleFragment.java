@@ -40,6 +40,7 @@ import com.ixsatra.allafrica.android.R;
 import com.ixsatra.allafrica.android.SettingsActivity;
 import com.ixsatra.allafrica.android.contentprovider.AllAfricaContentProvider;
 import com.ixsatra.allafrica.android.utils.Utilities;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.lang.reflect.Field;
 import java.util.regex.Pattern;
@@ -414,7 +415,7 @@ public class RelatedArticleFragment extends AddFrgamentBase implements
 			actionBar.hide();	
 			
 			// touch mode: none
-			BaseActivity.slidingMenu.setTouchModeAbove(2);
+			BaseActivity.slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
 			webView.setWebViewClient(new WebViewClient() {
 				public boolean shouldOverrideUrlLoading(WebView view, String url)

@@ -309,10 +309,10 @@ public class SubSectionWiseNewsListFragment extends AddFrgamentBase implements
 						FragmentManager fm = getFragmentManager();
 						FragmentTransaction ft = fm.beginTransaction();
 						ft.addToBackStack(null);
-						// Flag 1 is POP_BACK_STACK_INCLUSIVE, and with a null name it pops every
-						// back stack entry. The pop is queued before this transaction commits, so
-						// the stack is emptied first and the new fragment then sits alone on it.
-						fm.popBackStack(null, 1);
+						// With a null name, POP_BACK_STACK_INCLUSIVE pops every back stack entry.
+						// The pop is queued before this transaction commits, so the stack is emptied
+						// first and the new fragment then sits alone on it.
+						fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 						ft.add(R.id.home_screen_content_frame_layout, fragment)
 								.commit();
 					} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.ixsatra.allafrica.android.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -526,7 +527,7 @@ public class VideoGalleryFragment extends BaseFragment implements AbsListView.On
 	private void showTweets() {
 		// The bearer token is cached in preferences. When it is absent, it is fetched on a new
 		// thread, stored, and then the tweets fragment is opened.
-		final SharedPreferences prefs = getActivity().getSharedPreferences("twitter_prefs", 0);
+		final SharedPreferences prefs = getActivity().getSharedPreferences("twitter_prefs", Context.MODE_PRIVATE);
 		String bearerKey = prefs.getString("bearerKey", null);
 		if (bearerKey == null) {
 			if (Utilities.isConnectionAvailable(getActivity())) {

@@ -115,9 +115,8 @@ public static int getDeviceWidthInPixels(Activity act){
 	}
 	
 	public static boolean isConnectionAvailable(Activity act){
-		// "connectivity" is the value of Context.CONNECTIVITY_SERVICE. No active network gives
-		// false.
-		ConnectivityManager connectivitymanager = (ConnectivityManager)act.getSystemService("connectivity");
+		// No active network gives false.
+		ConnectivityManager connectivitymanager = (ConnectivityManager)act.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkinfo = connectivitymanager.getActiveNetworkInfo();
         if(networkinfo != null && networkinfo.isConnected())
             return true;
