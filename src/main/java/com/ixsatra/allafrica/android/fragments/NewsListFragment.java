@@ -640,12 +640,12 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 	public void refresh(LoaderManager loadermanager , int id , Bundle bundle , LoaderManager.LoaderCallbacks<Cursor> callbacks , boolean isRestart)
 	{
 			
-	     Loader<Cursor> l = loadermanager.getLoader(id);
-             if(l==null)
+	     Loader<Cursor> loader = loadermanager.getLoader(id);
+             if(loader==null)
              {
                 System.err.println("Loader is null..");
              }
-            if((l!=null) && (isRestart))
+            if((loader!=null) && (isRestart))
             {
                loadermanager.restartLoader(id, bundle, callbacks);
                System.err.println("Restarting loader "+ id);
@@ -876,8 +876,8 @@ public class NewsListFragment extends AddFrgamentBase implements AdapterView.OnI
 private boolean isAtleastOneArticleSelected(
 		ConcurrentHashMap<Long, Boolean> idToCheckedStateMap) {
 	boolean isSelected = false;
-	for (Map.Entry<Long, Boolean> i : idToCheckedStateMap.entrySet()){
-		if(i.getValue()){
+	for (Map.Entry<Long, Boolean> entry : idToCheckedStateMap.entrySet()){
+		if(entry.getValue()){
 			isSelected = true;
 			break;
 		}
