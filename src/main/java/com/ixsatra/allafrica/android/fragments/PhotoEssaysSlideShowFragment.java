@@ -307,8 +307,7 @@ public class PhotoEssaysSlideShowFragment extends BaseFragment implements
 			// A null or 0 "starred" value means the article is not saved yet.
 			if (isSaved == null || Integer.parseInt(isSaved) == 0) {
 				ContentValues cValues = new ContentValues();
-				cValues.put("starred",
-						1);
+				cValues.put("starred", 1);
 				try {
 					int updatedRows = getActivity()
 							.getContentResolver()
@@ -345,8 +344,7 @@ public class PhotoEssaysSlideShowFragment extends BaseFragment implements
 			uriBuilder.appendPath("contents");
 			uriBuilder.appendPath(this.articleId);
 			ContentValues cValues = new ContentValues();
-			cValues.put("starred",
-					0);
+			cValues.put("starred", 0);
 			try {
 				int updatedRows = getActivity()
 						.getContentResolver()
