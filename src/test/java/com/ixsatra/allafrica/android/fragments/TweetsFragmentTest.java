@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
@@ -38,7 +39,7 @@ public class TweetsFragmentTest {
 	}
 
 	static SharedPreferences prefs(HomeActivity activity) {
-		return activity.getSharedPreferences("twitter_prefs", 0);
+		return activity.getSharedPreferences("twitter_prefs", Context.MODE_PRIVATE);
 	}
 
 	@Test
